@@ -1,0 +1,26 @@
+package com.calvinix.nattinatasha.karolg;
+
+/**
+ * Passes a finished download to showTrackInfo. Only error codes -3 and -1 keep the returned html;
+ * other codes are ignored.
+ */
+final class Audio596156$16 implements Downloader.DownloadListener {
+        final Audio596156 audio;
+        final AudioItem item;
+
+        Audio596156$16(Audio596156 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(DownloadResult res) {
+            audio.showTrackInfo(item, res);
+        }
+        @Override
+        public final void onError(String html, int code) {
+            if (code == -3 || code == -1) {
+                audio.lastBadHtml = html;
+            }
+        }
+    }
