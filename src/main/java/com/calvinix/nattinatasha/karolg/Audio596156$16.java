@@ -14,7 +14,7 @@ final class Audio596156$16 implements Downloader.DownloadListener {
         }
 
         @Override
-        public final void onDownloaded(DownloadResult res) {
+        public final void onResult(DownloadResult res) {
             audio.showTrackInfo(item, res);
         }
         @Override

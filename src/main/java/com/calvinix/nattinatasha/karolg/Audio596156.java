@@ -28,7 +28,10 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +74,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_WAIT_TRACK_INFO = 3;
 	private static final int OPEN_PERMISSION_SETTINGS = 50;
 	private static boolean firstRun = true;
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recycler;
@@ -99,7 +102,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 
 			// A paused track on this playlist starts the time blink right away, as the Paused
 			// broadcast would have done had it arrived while unbound.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -112,11 +115,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				// screen's playlist instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Switch to the service's playlist if it is the same one.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.playMode = 0;
-						audioService.setFromNotification(false);
+						audioService.retryCount = 0;
+						audioService.setResumeOnPrepare(false);
 
 						// Update the UI ...
 						RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -129,8 +132,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					// Set the service to use the new playlist ...
 					audioService.setPlaylist(playlist);
 
-					audioService.playMode = 0;
-					audioService.setFromNotification(false);
+					audioService.retryCount = 0;
+					audioService.setResumeOnPrepare(false);
 				}
 				// The auto-play index is reset to -1 after use so that a later reconnect does not
 				// restart the same track.
@@ -169,9 +172,18 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
 			cacheBound = true;
+			if (cacheService == null) {
+				return;
+			}
 
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestMergeAndDelete("Audio596156_cache.dat");
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio596156.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -242,7 +254,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -304,7 +316,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					}
 					details = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (details.length() > 0) {
 						details = details + " ";
 					}
@@ -330,7 +342,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	private void ensureStorageAndSetSound(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -531,12 +543,12 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		// on a playlist other than this one.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
-				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 					playTrack(0);
 				}
 			} else {
@@ -570,8 +582,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				// Use the same playlist as player's
 				audioService.setPlaylist(playlist);
 
-				audioService.playMode = 0;
-				audioService.setFromNotification(false);
+				audioService.retryCount = 0;
+				audioService.setResumeOnPrepare(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -625,12 +637,12 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog alert = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+		Dialog alert = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		alert.show();
 	}
 
@@ -715,7 +727,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	 * The artist, album and year fields are always reset to empty. result is compared by reference
 	 * with DownloadResult.empty(), and a nonzero status is shown as online.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -726,8 +738,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo = "";
 					if (result != null && result != DownloadResult.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (result.getStreamTitle().length() > 0) {
-							infoTitle = item.title + crlf + crlf + result.getStreamTitle();
+						if (result.getTitle().length() > 0) {
+							infoTitle = item.title + crlf + crlf + result.getTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -751,6 +763,20 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The three steps of a finished tag lookup, called by Audio596156$17 and $18.
+	void stopTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void logTrackInfo() {
+		infoScrollY = 0;
+	}
+
+	void showTrackInfo() {
+		lastBadHtml = null;
 	}
 
 	/**
@@ -782,7 +808,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -809,7 +835,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -879,11 +905,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistManagerIntent = new Intent("com.calvinix.nattinatasha.karolg.Audio596156.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596156_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio596156/playlist_3";
-		expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		expander.path = "Audio596156/playlist_3";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio596156_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistManagerIntent.putExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596156_track_files);
 		playlistManagerIntent.putExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596156_track_titles);
@@ -903,7 +929,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		boolean delayRefresh = true;
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			delayRefresh = false;
 		}
 		startProgressWhenReady = delayRefresh;
@@ -912,7 +938,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -933,7 +959,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1119,7 +1145,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorColor = activeColor;
 					break;
 				default:
@@ -1136,10 +1162,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist is in use by the service; leave it alone.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Make sure the current position in the new playlist still references the same track as before.
@@ -1149,7 +1175,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1165,7 +1191,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 
 			// Set the service to use the new playlist ...
 			audioService.setPlaylist(newPlaylist);
-			audioService.playMode = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1313,7 +1339,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio596156_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1534,16 +1560,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_WAIT_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							OnTrackInfoListener listener = new OnTrackInfoListener() {
-								@Override
-								public void trackInfoReady(DownloadResult downloadResult) {
-									showTrackInfo(item, downloadResult);
-								}
-							};
-							Downloader downloader = new Downloader(listener);
+							Downloader downloader = new Downloader(new Audio596156$16(this, item));
 							infoTask = downloader;
 							downloader.execute(item.uri);
 						} else {
@@ -1551,16 +1571,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
-							@Override
-							public void trackInfoReady(DownloadResult downloadResult) {
-								showTrackInfo(item, downloadResult);
-							}
-						};
+						Audio596156$17 callback = new Audio596156$17(this, item);
 						if (item.isAsset()) {
 							// Local assets
-							AssetInfoTask downloader = new AssetInfoTask(listener);
-							infoTask = downloader;
+							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							infoTask = task;
 							try {
 								String localPath = item.uri;
 								String playlistPath = playlist.folder;
@@ -1570,38 +1585,27 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 									localPath = playlistPath + "/" + localPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(localPath);
-								downloader.execute(afd);
+								task.execute(afd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_WAIT_TRACK_INFO);
-											showTrackInfo(item, DownloadResult.empty());
-										}
-									});
+									handler.post(new Audio596156$18(this, item));
 								}
 							}
 						} else {
 							// Remote URL
-							UrlInfoTask downloader = new UrlInfoTask(listener);
-							infoTask = downloader;
-							downloader.execute(item.uri);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+							infoTask = task;
+							task.execute(item.uri);
 						}
 					}
 				} else {
 					// Without a pending item, for example after recreation that found nothing to
-					// restore, the wait dialog is simply removed.
+					// restore, the wait dialog is removed and a toast says the info is unavailable.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_WAIT_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio596156$19(this));
 					}
 				}
 			}
@@ -1622,21 +1626,21 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				Dialog alert = builder.b();
+				Dialog alert = builder.create();
 				dlg = alert;
 			}
 			break;
@@ -1671,7 +1675,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1688,6 +1692,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			Intent bindingIntent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", null, this, AudioService.class);
 			bindingIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
 			bindService(bindingIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.calvinix.nattinatasha.karolg.broadcast.STATE_CHANGED");
@@ -1734,7 +1741,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio596156_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio596156_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1746,6 +1753,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1802,7 +1814,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1868,6 +1880,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
 		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -1888,7 +1905,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		// 0xFFFFFFFF is -1 as a Java int, so this branch runs on every creation and replaces the
 		// initial value.
 		if (defaultTitleColor == -1) {
-			defaultTitleColor = AppInfo.getNameResId(this);
+			defaultTitleColor = AppInfo.getId(this);
 		}
 
 		// If track info was showing, or a lookup was pending, before recreation, the max age
@@ -1940,12 +1957,12 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !checkExpandability ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio596156/playlist_3";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio596156_track_files, R.array.Audio596156_track_titles, R.array.Audio596156_track_descriptions, R.array.Audio596156_track_types);
-				tracks.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				expander.path = "Audio596156/playlist_3";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio596156_track_files, R.array.Audio596156_track_titles, R.array.Audio596156_track_descriptions, R.array.Audio596156_track_types);
+				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1963,7 +1980,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1983,9 +2000,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int bgColor) {
 		// If we didn't get passed a color, derive it from the toolbar theme.
 		if (bgColor == -1) {
-			int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
-				bgColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, colorId));
+				bgColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, colorId));
 				activeColor = bgColor;
 			}
 		} else {
@@ -1993,9 +2010,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, colorId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, colorId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2056,7 +2073,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					// Use the same playlist as the service
 					audioService.setPlaylist(playlist);
 
-					audioService.playMode = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2080,11 +2097,11 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2099,7 +2116,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.Trigger.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2164,7 +2181,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isRemote()) {
+						if (currentItem.isShareable()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -2311,9 +2328,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						Intent intent = null;
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						final Playlist itemPlaylist = playlist;
 						final String currentTrackTitle = audioItem.title;
 						intent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", null, this, AudioService.class);
@@ -2327,10 +2344,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.calvinix.nattinatasha.karolg.extra.TITLE", currentTrackTitle);
 						}
 						Intent loadIntent = Audio596156_PlaylistManager.createLoadIntent(this, "Audio596156_playlist.json");
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from RequestCodeGenerator.next().
 						// PendingIntents whose intents differ only in extras would otherwise be
 						// matched as one and share stale extras.
-						intent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (autoPlayIntent != null) {
 							// With a bound cache service, the download is started directly.
@@ -2358,7 +2375,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						Intent intent = null;
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
@@ -2393,10 +2410,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only when the chosen row is the current track of
 					// the playlist the service is playing.
-					boolean currentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (currentTrack) {
-						audioService.playMode = 0;
-						audioService.setFromNotification(false);
+						audioService.retryCount = 0;
+						audioService.setResumeOnPrepare(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2406,10 +2423,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean currentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (currentTrack) {
-						audioService.playMode = 0;
-						audioService.setFromNotification(false);
+						audioService.retryCount = 0;
+						audioService.setResumeOnPrepare(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2419,23 +2436,23 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean currentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					boolean update = false;
 
 					if (currentTrack) {
-						audioService.playMode = 0;
-						audioService.setFromNotification(false);
+						audioService.retryCount = 0;
+						audioService.setResumeOnPrepare(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Restarting also resets the cache service's stored int for that uri
 							// to 0. For a track that is not current, only that value is reset.
-							String uri = playlist.getUri(itemIndex);
+							String uri = playlist.getItemKey(itemIndex);
 							cacheService.setItemInt(uri, 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						String uri = playlist.getUri(itemIndex);
+						String uri = playlist.getItemKey(itemIndex);
 						cacheService.setItemInt(uri, 0);
 						update = true;
 					}
@@ -2510,10 +2527,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoCache = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item. Combined with the currentPlaylist checks below, this means no
 					// item here is marked as playing.
@@ -2532,13 +2549,13 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 								// An item marked cached keeps the flag only while auto-cache is on
 								// and its file still exists. Otherwise the flag is cleared.
 								if (itemInfo.cached) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(itemInfo.fileName)).exists();
+									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
 									if (!downloadItem) {
 										activity.cacheService.setItemFlag(uri, false);
 										needUpdate = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(itemInfo.fileName)).exists();
+									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
 									if (downloadItem) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
@@ -2550,8 +2567,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 								// Queued items are fetched only when auto-download is on, and
 								// never for live streams.
 								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (item.isDownloadable()) {
-										if (!item.trackType.isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.uri);
 										}
 									}
@@ -2590,13 +2607,13 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isItemAvailable(uri)) {
 								CacheItem itemInfo = activity.cacheService.getItemInfo(uri);
 								if (itemInfo.cached) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(itemInfo.fileName)).exists();
+									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
 									if (!downloadItem) {
 										activity.cacheService.setItemFlag(uri, false);
 										needUpdate = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(itemInfo.fileName)).exists();
+									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
 									if (downloadItem) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
@@ -2665,8 +2682,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			if ("com.calvinix.nattinatasha.karolg.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.calvinix.nattinatasha.karolg.extra.STATE");
 				intent.getIntExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is missing or is not a PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				// valueOf throws if the state extra is missing or is not a State name.
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -2724,7 +2741,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A fresh title that arrives while stopped is shown as blank, unless the
 					// screen already shows the placeholder, in which case the new text is kept.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2755,7 +2772,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					Playlist localPlaylist = audioService.getPlaylist();
 					// This stays false when there is no service, so audioService is non-null
 					// whenever the later branch that uses it runs.
-					audioPlaylistSelected = localPlaylist == null || localPlaylist.isSame(playlist);
+					audioPlaylistSelected = localPlaylist == null || localPlaylist.isSameAs(playlist);
 				}
 				// Preserve current playlist UI state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2782,12 +2799,12 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylistSelected) {
 						// Set the service to use the new playlist ...
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2802,7 +2819,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				boolean localPlaylistSelected = false;
 				if (audioService != null) {
 					Playlist localPlaylist = audioService.getPlaylist();
-					localPlaylistSelected = localPlaylist == null || localPlaylist.isSame(playlist);
+					localPlaylistSelected = localPlaylist == null || localPlaylist.isSameAs(playlist);
 				}
 				// Preserve current playlist UI state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2826,7 +2843,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					if (localPlaylistSelected) {
 						// Set the service to use the new playlist ...
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
