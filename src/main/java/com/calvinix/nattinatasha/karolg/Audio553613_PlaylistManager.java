@@ -89,7 +89,7 @@ public class Audio553613_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so it outlives this service instance. EXPAND and SAVE read it; a successful LOAD or
@@ -256,7 +256,7 @@ public class Audio553613_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return;
     }
@@ -287,7 +287,7 @@ public class Audio553613_PlaylistManager extends IntentService {
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return;
     }
@@ -334,7 +334,7 @@ public class Audio553613_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Get an instance of the LocalBroadcastManager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         return;
     }
@@ -345,14 +345,14 @@ public class Audio553613_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so the write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -396,7 +396,7 @@ public class Audio553613_PlaylistManager extends IntentService {
                                  broadcast.putExtra(EXTRA_FILENAME, filename);
                                  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                 broadcastManager.a(broadcast);
+                                 broadcastManager.sendBroadcast(broadcast);
 
                                  return;
                              }
@@ -410,7 +410,7 @@ public class Audio553613_PlaylistManager extends IntentService {
                              broadcast.putExtra(EXTRA_STATUS, status.name());
                              broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                             broadcastManager.a(broadcast);
+                             broadcastManager.sendBroadcast(broadcast);
 
                              return;
                          }
@@ -501,7 +501,7 @@ public class Audio553613_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 
                             // Saving starts only after the EXPANDED broadcast, so status runs
                             // EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -547,7 +547,7 @@ public class Audio553613_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (expander != null) {

@@ -96,15 +96,15 @@ public class Audio553618_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				this.loader.open(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// a positive max age rejects playlists that are too old or dated in the future
 					final long age = start - this.loader.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -347,7 +347,7 @@ public class Audio553618_PlaylistManager extends IntentService {
 							if (r != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										_currentPlaylist.id,
-										_currentPlaylist.name);
+										_currentPlaylist.title);
 								if (this.expander != null) {
 									final String[] fortunes = r.getStringArray(fortunesRes);
 									final String[] titles = r.getStringArray(titlesRes);
@@ -412,11 +412,11 @@ public class Audio553618_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so the write can finish.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isQueued() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

@@ -135,7 +135,7 @@ public class Audio553630_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // A cancelled or failed loader returns null without setting a status here.
                 // onHandleIntent decides what gets reported.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

@@ -184,7 +184,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started.
                 long timestamp_millisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On a cancelled or failed load, no status is set here and null is returned, so
                 // the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -195,7 +195,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                     // is returned. A negative age, meaning a timestamp in the future, is also
                     // stale unless there is no limit.
                     if (maxage_millisecs <= 0L || (age_millisecs >= 0 && age_millisecs <= maxage_millisecs)) {
-                        retrieved = loader.getPlaylist(this);//No limit OR within limit... so load up.
+                        retrieved = loader.read(this);//No limit OR within limit... so load up.
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -227,7 +227,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -277,7 +277,7 @@ public class Audio596156_PlaylistManager extends IntentService {
         new_intent.addCategory(Intent.CATEGORY_DEFAULT);
         new_intent.putExtra(EXTRA_FILE_NAME, filename);
 
-        broadcastManager.a(new_intent);
+        broadcastManager.sendBroadcast(new_intent);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -295,7 +295,7 @@ public class Audio596156_PlaylistManager extends IntentService {
         if (playlist_id != null)
             new_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
-        broadcastManager.a(new_intent);
+        broadcastManager.sendBroadcast(new_intent);
     }
 
     @Override protected void onHandleIntent(Intent intent) {
@@ -334,7 +334,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                             new_intent.putExtra(EXTRA_FILE_NAME, filename);
                             new_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                            broadcastManager.a(new_intent);
+                            broadcastManager.sendBroadcast(new_intent);
                         }
                     }
                     else { //Otherwise the Playlist could not be loaded...
@@ -349,7 +349,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                         new_intent.putExtra(EXTRA_STATUS, status.name());
                         new_intent.putExtra(EXTRA_FILE_NAME, filename);
 
-                        broadcastManager.a(new_intent);
+                        broadcastManager.sendBroadcast(new_intent);
                     }
                 }
                 else { //No filename specified = error...
@@ -388,7 +388,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(to_expand.id, to_expand.name);
+                                expander = new Playlist.PlaylistExpander(to_expand.id, to_expand.title);
                                 if (expander != null) {
 
                                     String[] files = resources.getStringArray(files_res_id);
@@ -435,7 +435,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             new_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                            broadcastManager.a(new_intent);
+                            broadcastManager.sendBroadcast(new_intent);
                         }
 
                         if (save_after_expanding) {
