@@ -587,6 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         if(cache == null || key == null || key.length() == 0)
         {
+            releaseForeground();
             return false;
         }
 
@@ -599,6 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             {
                 cache.setItemState(key, CacheItem.CacheItemState.READY);
                 broadcastAlreadyInCache(key, path);
+                releaseForeground();
                 return true;
             }
         }
@@ -645,6 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             return true;
         }
 
+        releaseForeground();
         return false;
     }
 

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -238,10 +239,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
    }
 
-   /** The one place where the source of an item is chosen. */
+   /**
+    * The one place where the source of an item is chosen. An item held by the shared audio cache
+    * that the screens switch to plays from its downloaded file.
+    */
    private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
-      this.streaming = !item.isAsset();
-      if (item.isAsset()) {
+      AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+      boolean cached = cache != null && cache.isItemCached(item.uri) && new File(cache.getItemPath(item.uri)).isFile();
+      this.streaming = !item.isAsset() && !cached;
+      if (cached) {
+         mediaPlayer.setDataSource(cache.getItemPath(item.uri));
+      } else if (item.isAsset()) {
          AssetFileDescriptor afd = this.getAssets().openFd(this.playlist.folder + "/" + item.uri);
          try {
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -1,6 +1,7 @@
 package com.calvinix.nattinatasha.karolg;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -51,5 +52,115 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent request)
     {
+        String uri = request.getStringExtra(EXTRA + "FROM_URI");
+        File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
+        long timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
+
+        if(isCancelled(uri, timestamp))
+        {
+            broadcast(request, "CANCELLED");
+            return;
+        }
+        if(file.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false))
+        {
+            broadcastError(request, "File exists: " + file);
+            return;
+        }
+
+        broadcast(request, "DOWNLOADING");
+        HttpURLConnection connection = null;
+        boolean done = false;
+        try
+        {
+            connection = (HttpURLConnection)new URL(uri).openConnection();
+            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
+            if(accept != null)
+            {
+                connection.setRequestProperty("Accept", accept);
+            }
+
+            int code = connection.getResponseCode();
+            if(code / 100 != 2)
+            {
+                broadcastError(request, "HTTP " + code + " " + uri);
+                return;
+            }
+            String type = connection.getContentType();
+            type = (type != null)? type.split(";")[0].trim().toLowerCase() : "";
+            ArrayList<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            if(refused != null && refused.contains(type))
+            {
+                broadcastError(request, "Unacceptable type " + type + ": " + uri);
+                return;
+            }
+
+            long total = Math.max(connection.getContentLengthLong(), 0);
+            long bytes = 0;
+            long lastProgressTime = 0;
+            byte[] buffer = new byte[16384];
+            try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
+            {
+                for(int n; (n = in.read(buffer)) >= 0; )
+                {
+                    if(isCancelled(uri, timestamp))
+                    {
+                        broadcast(request, "CANCELLED");
+                        return;
+                    }
+                    out.write(buffer, 0, n);
+                    bytes += n;
+                    if(System.currentTimeMillis() - lastProgressTime >= 500)
+                    {
+                        lastProgressTime = System.currentTimeMillis();
+                        broadcast(new Intent(request).putExtra(EXTRA + "PROGRESS_BYTES", bytes)
+                            .putExtra(EXTRA + "TOTAL_BYTES", total), "PROGRESS");
+                    }
+                }
+            }
+            done = true;
+            broadcast(request, "DOWNLOADED");
+        }
+        catch(IOException | RuntimeException e)
+        {
+            broadcastError(request, e.toString());
+        }
+        finally
+        {
+            if(connection != null)
+            {
+                connection.disconnect();
+            }
+            if(!done)
+            {
+                file.delete();
+            }
+        }
+    }
+
+    private boolean isCancelled(String uri, long timestamp)
+    {
+        Long cancelTime = cancelTimes.get(uri);
+        return cancelTime != null && cancelTime >= timestamp;
+    }
+
+    private void broadcastError(Intent request, String message)
+    {
+        broadcast(new Intent(request).putExtra(EXTRA + "ERROR_MESSAGE", message), "ERROR");
+    }
+
+    private void broadcast(Intent request, String name)
+    {
+        broadcast(this, BROADCAST + name, request);
+    }
+
+    /**
+     * Sends action as a local broadcast that carries all of request's extras.
+     */
+    static void broadcast(Context context, String action, Intent request)
+    {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
