@@ -1,0 +1,23 @@
+package com.calvinix.nattinatasha.karolg;
+
+/**
+ * Reads the tags of a track at a URL.
+ */
+public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
+
+    private final TrackInfoListener listener;
+
+    public RemoteTrackInfoTask(final TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(final String... uris) {
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(final TrackInfo trackInfo) {
+        this.listener.onTrackInfo(trackInfo);
+    }
+}
