@@ -2,8 +2,11 @@ package com.calvinix.nattinatasha.karolg;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset track.
+ * Reads the tags of an asset track and hands them to the listener on the UI thread. The task
+ * closes the descriptor.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
@@ -15,7 +18,15 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
 
     @Override
     protected TrackInfo doInBackground(final AssetFileDescriptor... afds) {
-        return null;
+        try {
+            return readTags(afds[0], null);
+        } finally {
+            try {
+                afds[0].close();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+        }
     }
 
     @Override

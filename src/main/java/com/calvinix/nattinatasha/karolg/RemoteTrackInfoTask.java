@@ -1,7 +1,7 @@
 package com.calvinix.nattinatasha.karolg;
 
 /**
- * Reads the tags of a track at a URL.
+ * Reads the tags of a track at a URL and hands them to the listener on the UI thread.
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
@@ -13,7 +13,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final String... uris) {
-        return null;
+        return readTags(null, uris[0]);
     }
 
     @Override
