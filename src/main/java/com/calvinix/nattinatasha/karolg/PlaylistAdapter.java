@@ -1,0 +1,86 @@
+package com.calvinix.nattinatasha.karolg;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows a playlist's tracks in the row layout it is given and marks the current track. A tap on a
+ * row goes to the ItemClickListener, a long press opens the row's context menu.
+ */
+class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    interface ItemContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+
+    private final ItemClickListener clickListener;
+
+    private final ItemContextMenuListener menuListener;
+
+    private final int rowLayout;
+
+    private Playlist playlist;
+
+    PlaylistAdapter(Context context, ItemClickListener clickListener, ItemContextMenuListener menuListener,
+            Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        this.notifyDataSetChanged();
+    }
+
+    AudioItem getItem(int position) {
+        return this.playlist != null && this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.playlist != null ? this.playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(this.inflater.inflate(this.rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        holder.itemView.setActivated(this.playlist.isCurrentIndex(position));
+    }
+
+    final class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+
+        RowHolder(View row) {
+            super(row);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            PlaylistAdapter.this.clickListener.onItemClick(this.getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            PlaylistAdapter.this.menuListener.onCreateItemContextMenu(menu, this.getAdapterPosition());
+        }
+    }
+}
