@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,6 +63,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private AudioService audioService;
    private AudioCacheService cacheService;
    private boolean cacheConnected;
@@ -205,8 +207,18 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             Audio553630.this.cacheConnected = true;
             // The service is switched to the shared cache file, and asked to merge this activity's
             // own cache file and then delete it.
-            Audio553630.this.cacheService.switchToFile("audio_cache.dat");
-            Audio553630.this.cacheService.requestMergeAndDelete("Audio553630_cache.dat");
+            if (Audio553630.this.cacheService != null) {
+               Audio553630.this.cacheService.switchToFile("audio_cache.dat");
+               Audio553630.this.cacheService.requestMergeAndDelete("Audio553630_cache.dat");
+            }
+
+            if (Audio553630.this.cacheSyncTask != null) {
+               Audio553630.this.cacheSyncTask.cancel(true);
+            }
+
+            Audio553630.this.cacheSyncTask = new CacheSyncTask();
+            Audio553630.this.cacheSyncTask.activity = Audio553630.this;
+            Audio553630.this.cacheSyncTask.execute();
          }
 
          @Override
@@ -381,7 +393,20 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       this.startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void cleanUpDialogs() {
+      this.trackInfoTask = null;
+      this.pendingItem = null;
+   }
+
+   void prepareTrackInfoForDialogAndBroadcast() {
+      this.trackInfoScrollY = 0;
+   }
+
+   void clearLastBadHtml() {
+      this.lastBadHtml = null;
+   }
+
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       // Clears the task and pending item before the dialog swap, so a later dialog 3 does not
       // reuse a finished fetch.
       this.trackInfoTask = null;
@@ -543,7 +568,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1085,7 +1110,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
          this.progressWhenReady = false;
       } else {
          this.progressWhenReady = true;
@@ -1095,7 +1120,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.progressWhenReady = false;
@@ -1518,7 +1543,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   // cacheable are skipped.
                   if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                      if (this.cacheService != null) {
-                        this.cacheService.queueDownload(downloadItem.uri);
+                        this.cacheService.download(downloadItem.uri);
                      } else {
                         Intent i = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DOWNLOAD", (Uri)null
                            , this.getApplicationContext(), AudioCacheService.class);
@@ -1598,7 +1623,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   AudioItem deleteItem = this.playlist.getItem(itemId);
                   if (deleteItem != null) {
                      if (this.cacheService != null) {
-                        this.cacheService.deleteCachedFile(deleteItem.uri);
+                        this.cacheService.deleteItem(deleteItem.uri);
                      } else {
                         actionIntent = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         actionIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.FROM_URI", deleteItem.uri);
@@ -1672,6 +1697,11 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       ImageButton btnNext = (ImageButton) this.findViewById(R.id.next);
       if (btnNext != null) {
          btnNext.setOnClickListener(this);
+      }
+
+      View btnStop = this.findViewById(R.id.stop);
+      if (btnStop != null) {
+         btnStop.setOnClickListener(this);
       }
 
       ImageButton btnShuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
@@ -1781,17 +1811,17 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Every way of closing the dialog, by button or by cancel, clears showingTrackInfo, so
             // a later state save does not record the dialog as open.
-            return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio553630.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio553630.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2353,6 +2383,10 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!this.cacheConnected) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered only while its field is null. onStop unregisters it and sets
       // the field back to null, so each start pairs with exactly one stop.
       if (this.audioServiceReceiver == null) {
@@ -2391,6 +2425,15 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if (this.audioCacheServiceReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+         intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+         intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+         intentFilter.addCategory("android.intent.category.DEFAULT");
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+      }
+
       this.refreshPlaybackUi();
    }
 
@@ -2416,6 +2459,12 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          this.serviceBindPending = false;
       }
 
+      if (this.cacheConnected) {
+         this.unbindService(this.cacheConnection);
+         this.cacheConnected = false;
+         this.cacheService = null;
+      }
+
       if (this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
@@ -2429,6 +2478,11 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       if (this.playlistManagerReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+
+      if (this.audioCacheServiceReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+         this.audioCacheServiceReceiver = null;
       }
 
       // The cached views are dropped, so they are looked up again after the next start.
@@ -2557,6 +2611,10 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         RecyclerView.Adapter adapter = Audio553630.this.recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 
@@ -2674,20 +2732,20 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String itemUrl = audioItem.uri;
                      boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                     if (this.activity.cacheService.hasItem(itemUrl)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(itemUrl);
+                     if (this.activity.cacheService.isItemAvailable(itemUrl)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItemInfo(itemUrl);
                         if (cacheItem.cached) {
                            // An item flagged as cached loses the flag if its file is gone or
                            // caching is unavailable. A DOWNLOADED item that is not yet flagged
                            // gets the flag if its file exists, and is reset to NONE if it does
                            // not.
-                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(itemUrl))).exists();
                            if (!fileExists) {
                               this.activity.cacheService.setItemFlag(itemUrl, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(itemUrl))).exists();
                            if (fileExists) {
                               this.activity.cacheService.setItemFlag(itemUrl, true);
                            } else {
@@ -2703,7 +2761,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                         // STOPPED.
                         if (downloadEnabled && itemState == CacheItem.CacheItemState.QUEUED) {
                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(audioItem.uri);
+                              this.activity.cacheService.download(audioItem.uri);
                            }
                         } else if ((itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                            this.activity.cacheService.setItemState(itemUrl, CacheItem.CacheItemState.STOPPED);
@@ -2740,16 +2798,16 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.activity.playlist.getItem(index);
                   if (audioItem != null) {
                      String itemUrl = audioItem.uri;
-                     if (this.activity.cacheService.hasItem(itemUrl)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(itemUrl);
+                     if (this.activity.cacheService.isItemAvailable(itemUrl)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItemInfo(itemUrl);
                         if (cacheItem.cached) {
-                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(itemUrl))).exists();
                            if (!fileExists) {
                               this.activity.cacheService.setItemFlag(itemUrl, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
+                           boolean fileExists = canCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(itemUrl))).exists();
                            if (fileExists) {
                               this.activity.cacheService.setItemFlag(itemUrl, true);
                            } else {

@@ -21,6 +21,13 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /** Context-menu groups of the cache actions that the screens handle, with their labels. */
+    private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
+
+    private static final int[] CACHE_LABELS = {R.string.cache_download_and_play, R.string.cache_download,
+            R.string.cache_cancel_download, R.string.cache_play, R.string.cache_pause, R.string.cache_stop,
+            R.string.cache_restart, R.string.cache_delete_download};
+
     private final LayoutInflater inflater;
 
     private final ItemClickListener clickListener;
@@ -80,7 +87,14 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            PlaylistAdapter.this.menuListener.onCreateItemContextMenu(menu, this.getAdapterPosition());
+            int position = this.getAdapterPosition();
+            PlaylistAdapter.this.menuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = PlaylistAdapter.this.getItem(position);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                for (int i = 0; i < CACHE_GROUPS.length; i++) {
+                    menu.add(CACHE_GROUPS[i], position, 0, CACHE_LABELS[i]);
+                }
+            }
         }
     }
 }
