@@ -6,6 +6,8 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in the row layout it is given and marks the current track. A tap on a
@@ -68,14 +70,31 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        holder.itemView.setActivated(this.playlist.isCurrentIndex(position));
+        AudioItem item = this.playlist.getItem(position);
+        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        holder.description.setText(item.description);
+        // The current track shows the player's state: paused, stopped, or else playing.
+        boolean current = this.playlist.isCurrentIndex(position);
+        AudioService.State state = this.playlist.playerState;
+        holder.indicator.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        holder.indicator.setImageResource(state == AudioService.State.Paused ? R.drawable.ic_pause_black_24dp
+                : state == AudioService.State.Stopped ? R.drawable.ic_stop_black_24dp : R.drawable.ic_play_arrow_black_24dp);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
 
+        final TextView title;
+
+        final TextView description;
+
+        final ImageView indicator;
+
         RowHolder(View row) {
             super(row);
+            this.title = (TextView) row.findViewById(R.id.row_title);
+            this.description = (TextView) row.findViewById(R.id.row_description);
+            this.indicator = (ImageView) row.findViewById(R.id.row_indicator);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
