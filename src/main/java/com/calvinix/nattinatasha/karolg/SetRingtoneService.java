@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
                             : R.string.alarm_sound));
         } else {
             try {
-                setSound(item, folder, type);
+                this.setSound(item, folder, type);
                 this.broadcast(new Intent(PREFIX + "RINGTONE_SET"));
                 return;
             } catch (IOException | RuntimeException exception) {
