@@ -96,6 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
    @Override
    public IBinder onBind(Intent intent) {
+      this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
       return new ServiceBinder<AudioService>(this);
    }
 
