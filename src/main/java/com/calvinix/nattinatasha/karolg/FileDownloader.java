@@ -28,6 +28,9 @@ public class FileDownloader extends IntentService
     static final String EXTRA = "com.calvinix.nattinatasha.karolg.extra.";
 
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+    private volatile HttpURLConnection running;
+    private volatile String runningUri;
+    private volatile long runningTimestamp;
 
     public FileDownloader()
     {
@@ -43,6 +46,12 @@ public class FileDownloader extends IntentService
             if(uri != null)
             {
                 cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
+            }
+            HttpURLConnection connection = running;
+            if(connection != null && isCancelled(runningUri, runningTimestamp))
+            {
+                // closes the socket, so a read that waits for data fails at once
+                connection.disconnect();
             }
             return START_NOT_STICKY;
         }
@@ -73,6 +82,9 @@ public class FileDownloader extends IntentService
         try
         {
             connection = (HttpURLConnection)new URL(uri).openConnection();
+            runningUri = uri;
+            runningTimestamp = timestamp;
+            running = connection;
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if(accept != null)
             {
@@ -104,8 +116,7 @@ public class FileDownloader extends IntentService
                 {
                     if(isCancelled(uri, timestamp))
                     {
-                        broadcast(request, "CANCELLED");
-                        return;
+                        throw new IOException("cancelled");
                     }
                     out.write(buffer, 0, n);
                     bytes += n;
@@ -122,10 +133,18 @@ public class FileDownloader extends IntentService
         }
         catch(IOException | RuntimeException e)
         {
-            broadcastError(request, e.toString());
+            if(isCancelled(uri, timestamp))
+            {
+                broadcast(request, "CANCELLED");
+            }
+            else
+            {
+                broadcastError(request, e.toString());
+            }
         }
         finally
         {
+            running = null;
             if(connection != null)
             {
                 connection.disconnect();
