@@ -53,14 +53,18 @@ public class FileDownloader extends IntentService
                 // closes the socket, so a read that waits for data fails at once
                 connection.disconnect();
             }
-            return START_NOT_STICKY;
         }
+        // the worker skips a CANCEL; queued, it lets the service stop when the work is done
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent request)
     {
+        if(ACTION_CANCEL.equals(request.getAction()))
+        {
+            return;
+        }
         String uri = request.getStringExtra(EXTRA + "FROM_URI");
         File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         long timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
