@@ -80,7 +80,6 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        broadcast(request, "DOWNLOADING");
         HttpURLConnection connection = null;
         boolean done = false;
         try
@@ -89,6 +88,12 @@ public class FileDownloader extends IntentService
             runningUri = uri;
             runningTimestamp = timestamp;
             running = connection;
+            // a CANCEL that came before running was set could not disconnect it
+            if(isCancelled(uri, timestamp))
+            {
+                throw new IOException("cancelled");
+            }
+            broadcast(request, "DOWNLOADING");
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if(accept != null)
             {
