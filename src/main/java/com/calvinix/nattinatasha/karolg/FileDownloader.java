@@ -28,6 +28,9 @@ public class FileDownloader extends IntentService
     static final String EXTRA = "com.calvinix.nattinatasha.karolg.extra.";
 
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+    private volatile HttpURLConnection running;
+    private volatile String runningUri;
+    private volatile long runningTimestamp;
 
     public FileDownloader()
     {
@@ -44,14 +47,24 @@ public class FileDownloader extends IntentService
             {
                 cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
             }
-            return START_NOT_STICKY;
+            HttpURLConnection connection = running;
+            if(connection != null && isCancelled(runningUri, runningTimestamp))
+            {
+                // closes the socket, so a read that waits for data fails at once
+                connection.disconnect();
+            }
         }
+        // the worker skips a CANCEL; queued, it lets the service stop when the work is done
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent request)
     {
+        if(ACTION_CANCEL.equals(request.getAction()))
+        {
+            return;
+        }
         String uri = request.getStringExtra(EXTRA + "FROM_URI");
         File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         long timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
@@ -67,12 +80,20 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        broadcast(request, "DOWNLOADING");
         HttpURLConnection connection = null;
         boolean done = false;
         try
         {
             connection = (HttpURLConnection)new URL(uri).openConnection();
+            runningUri = uri;
+            runningTimestamp = timestamp;
+            running = connection;
+            // a CANCEL that came before running was set could not disconnect it
+            if(isCancelled(uri, timestamp))
+            {
+                throw new IOException("cancelled");
+            }
+            broadcast(request, "DOWNLOADING");
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if(accept != null)
             {
@@ -104,8 +125,7 @@ public class FileDownloader extends IntentService
                 {
                     if(isCancelled(uri, timestamp))
                     {
-                        broadcast(request, "CANCELLED");
-                        return;
+                        throw new IOException("cancelled");
                     }
                     out.write(buffer, 0, n);
                     bytes += n;
@@ -122,10 +142,18 @@ public class FileDownloader extends IntentService
         }
         catch(IOException | RuntimeException e)
         {
-            broadcastError(request, e.toString());
+            if(isCancelled(uri, timestamp))
+            {
+                broadcast(request, "CANCELLED");
+            }
+            else
+            {
+                broadcastError(request, e.toString());
+            }
         }
         finally
         {
+            running = null;
             if(connection != null)
             {
                 connection.disconnect();
