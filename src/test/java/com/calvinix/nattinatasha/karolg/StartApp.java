@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts each launcher screen of the manifest as the device would, lets it settle, and writes
@@ -98,6 +100,7 @@ public class StartApp {
         private int startId;
 
         Host() {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             this.bindable(AudioService.class, "com.calvinix.nattinatasha.karolg.audio.action.START");
             this.bindable(AudioCacheService.class, (String) null);
         }
@@ -116,17 +119,19 @@ public class StartApp {
             return (T) this.services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
         }
 
-        /** Delivers started services' commands and main-thread work until both stay quiet. */
+        /** Delivers started services' commands and runs every thread's queued work until all stay quiet. */
         void settle() throws Exception {
-            for (int quiet = 0; quiet < 5; ) {
-                ShadowLooper.idleMainLooper();
+            for (int quiet = 0; quiet < 3; ) {
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).idle();
+                }
                 Intent intent = shadowOf(this.app).getNextStartedService();
                 if (intent != null && this.binds.stream().anyMatch(intent::filterEquals)) {
                     continue;
                 }
                 if (intent == null) {
                     quiet++;
-                    Thread.sleep(20);
+                    Thread.sleep(10);
                     continue;
                 }
                 quiet = 0;
