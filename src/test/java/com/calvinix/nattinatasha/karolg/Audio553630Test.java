@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -292,5 +300,79 @@ public class Audio553630Test {
         this.start(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(this.service().isPlaying());
         assertEquals("Evening Tone", this.service().getCurrentItem().title);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(this.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), this.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void longPressSetsRingtoneAfterPermissionStepsAndShares() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        this.start(new Intent());
+        this.allowWriteSettings(false);
+        this.pick(0, 1);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        this.host.settle();
+        ShadowActivity.IntentForResult settings = shadowOf(this.activity).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        this.allowWriteSettings(true);
+        shadowOf(this.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(this.activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(this.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        this.activity.onRequestPermissionsResult(shadowOf(this.activity).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
+        this.host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE));
+
+        this.handOver(this.serve());
+        this.pick(0, 4);
+        assertTrue(shadowOf(this.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("/tone.ogg"));
+    }
+
+    @Test
+    public void remoteTrackIsDownloadedThenPlaysFromCacheAndIsDeleted() throws Exception {
+        this.start(new Intent());
+        String uri = this.serve() + "/tone.ogg";
+        this.handOver(uri.substring(0, uri.lastIndexOf('/')));
+        this.pick(0, 12);
+        AudioCacheService cache = this.host.service(AudioCacheService.class);
+        File file = new File(cache.getItemPath(uri));
+        assertTrue(cache.isItemCached(uri));
+        assertEquals(4096, file.length());
+
+        this.pick(0, 14);
+        assertTrue(this.service().isPlaying());
+        assertFalse(this.service().isStreaming());
+
+        this.pick(0, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.isItemCached(uri));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h340dp-land")
+    public void rotationKeepsTheOpenInfoDialogAndListPosition() throws Exception {
+        this.start(new Intent());
+        this.pick(0, 6);
+        RecyclerView list = this.activity.findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        this.host.settle();
+        int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertEquals(3, position);
+
+        RuntimeEnvironment.setQualifiers("w340dp-h400dp-port");
+        this.controller.configurationChange(this.app.getResources().getConfiguration()).visible();
+        this.activity = this.controller.get();
+        this.host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        list = this.activity.findViewById(R.id.recycler);
+        // The portrait list shows the first rows unless the saved row is brought back.
+        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
     }
 }
