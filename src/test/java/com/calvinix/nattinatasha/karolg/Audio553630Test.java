@@ -341,8 +341,10 @@ public class Audio553630Test {
         this.pick(0, 12);
         AudioCacheService cache = this.host.service(AudioCacheService.class);
         File file = new File(cache.getItemPath(uri));
-        assertTrue(cache.isItemCached(uri));
         assertEquals(4096, file.length());
+        this.controller.pause().stop().start().resume();
+        this.host.settle();
+        assertTrue(cache.isItemCached(uri));
 
         this.pick(0, 14);
         assertTrue(this.service().isPlaying());
