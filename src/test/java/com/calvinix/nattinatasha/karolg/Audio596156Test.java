@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,6 +58,8 @@ public class Audio596156Test {
         });
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // An asset is told by its offset in the package, as in Audio553630Test.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Playlist saved = new Playlist.PlaylistExpander("Audio596156/playlist_3", "Sample")
                 .addTracks(new String[]{"chime.ogg", url("/live"), url("/episode.ogg")},
                         new String[]{"Chime", "Live", "Episode"}, new String[]{"A chime", "", ""},
@@ -66,11 +68,7 @@ public class Audio596156Test {
         host = new StartApp.Host();
         controller = Robolectric.buildActivity(Audio596156.class).setup();
         screen = controller.get();
-        // The manager loads the list on its own worker thread.
-        for (int i = 0; i < 100 && screen.recycler.getChildCount() < 3; i++) {
-            Thread.sleep(20);
-            host.settle();
-        }
+        host.settle();
     }
 
     @After
@@ -105,10 +103,6 @@ public class Audio596156Test {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (screen.infoTask != null) {
-            screen.infoTask.get();
-        }
         host.settle();
     }
 
@@ -164,9 +158,9 @@ public class Audio596156Test {
 
     @Test
     public void assetTrackInfoShowsArtistAlbumAndYear() throws Exception {
-        // Every asset descriptor stands for the chime, whichever one the screen opens.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset chime");
-        DataSource chime = DataSource.toDataSource("asset chime");
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio596156/playlist_3/chime.ogg");
+        DataSource chime = DataSource.toDataSource("asset@" + afd.getStartOffset());
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Karol G");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ocean");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
@@ -194,7 +188,7 @@ public class Audio596156Test {
     @Test
     public void waitDialogWithoutTrackShowsToast() throws Exception {
         screen.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -210,12 +204,8 @@ public class Audio596156Test {
         cache.setItemState(episode, CacheItem.CacheItemState.DOWNLOADED);
 
         // A new start binds the cache service again, which starts the screen's cache sync.
-        controller.stop().start();
+        controller.pause().stop().start().resume();
         host.settle();
-        for (int i = 0; i < 100 && !cache.isItemCached(episode); i++) {
-            Thread.sleep(20);
-            host.settle();
-        }
         assertTrue(cache.isItemCached(episode));
     }
 }
