@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -125,11 +127,10 @@ public class Audio553630Test {
         }
     }
 
-    private Audio553630 start(Intent intent) throws Exception {
+    private void start(Intent intent) throws Exception {
         this.controller = Robolectric.buildActivity(Audio553630.class, intent).setup();
         this.activity = this.controller.get();
         this.host.settle();
-        return this.activity;
     }
 
     private AudioService service() {
@@ -150,10 +151,16 @@ public class Audio553630Test {
         this.host.settle();
     }
 
-    /** Long-presses a row and picks the context-menu entry of that group. */
-    private void pick(int position, int group) throws Exception {
+    /** The context menu that a long press on the row opens. */
+    private Menu menu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(this.activity);
         this.row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses a row and picks the context-menu entry of that group. */
+    private void pick(int position, int group) throws Exception {
+        Menu menu = this.menu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 this.activity.onContextItemSelected(menu.getItem(i));
@@ -203,6 +210,8 @@ public class Audio553630Test {
         String[] titles = this.app.getResources().getStringArray(R.array.Audio553630_track_titles);
         assertEquals(titles.length, ((RecyclerView) this.activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) this.row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(this.app.getString(R.string.Audio553630_activity_title),
+                ((Toolbar) this.activity.findViewById(R.id.toolbar)).getTitle().toString());
 
         this.row(0).performClick();
         this.host.settle();
@@ -222,6 +231,10 @@ public class Audio553630Test {
         this.click(R.id.pause);
         assertTrue(this.service().isPaused());
         assertEquals(View.VISIBLE, this.activity.findViewById(R.id.play).getVisibility());
+        View elapsed = this.activity.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
         this.click(R.id.next);
         assertEquals(titles[1], this.text(R.id.track_title));
         this.click(R.id.prev);
@@ -336,8 +349,13 @@ public class Audio553630Test {
     @Test
     public void remoteTrackIsDownloadedThenPlaysFromCacheAndIsDeleted() throws Exception {
         this.start(new Intent());
-        String uri = this.serve() + "/tone.ogg";
-        this.handOver(uri.substring(0, uri.lastIndexOf('/')));
+        String base = this.serve();
+        String uri = base + "/tone.ogg";
+        this.handOver(base);
+        Menu live = this.menu(1);
+        for (int i = 0; i < live.size(); i++) {
+            assertTrue("no cache entries for a live stream", live.getItem(i).getGroupId() < 11);
+        }
         this.pick(0, 12);
         AudioCacheService cache = this.host.service(AudioCacheService.class);
         File file = new File(cache.getItemPath(uri));
