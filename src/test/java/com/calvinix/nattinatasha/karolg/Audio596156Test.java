@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,9 +37,11 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The Audio596156 screen as a returning user finds it: its saved playlist (the asset chime, a live
  * stream and a remote file on a local test server) is loaded by its playlist manager, and taps
- * reach the real AudioService and AudioCacheService through StartApp's host.
+ * reach the real AudioService and AudioCacheService through StartApp's host. Dialogs are managed as
+ * on a device, with the same shadow as Audio553630Test (one shadow map for both).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio553630Test.ManagedDialogs.class)
 public class Audio596156Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +77,12 @@ public class Audio596156Test {
     @After
     public void stop() {
         server.stop(0);
+        // The local broadcast manager and the cache registry are static: later test classes get
+        // neither this screen's receivers nor its cache.
+        controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.service(AudioService.class).onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private String url(String path) {
