@@ -10,12 +10,12 @@ final class Audio553618$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audio553618.access$3300(this$0, val$a, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 replace downloadMessage; every other code is ignored.
         if(code == -3 || code == -1)
             this$0.downloadMessage = message;

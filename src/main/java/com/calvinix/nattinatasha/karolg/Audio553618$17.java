@@ -27,7 +27,7 @@ final class Audio553618$17 implements TrackInfoListener {
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoPath = val$a.path;
+        this$0.infoPath = val$a.description;
         Audio553618.access$5100(this$0);
         this$0.trackInfoShown = true;
         Audio553618.access$5500(this$0);

@@ -21,7 +21,7 @@ final class Audio553618$18 implements Runnable {
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoPath = val$a.path;
+        this$0.infoPath = val$a.description;
         Audio553618.access$5100(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
