@@ -499,6 +499,41 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
+   protected String getActivityTitleForAnalytics() {
+      return this.getString(R.string.Audio553618_activity_title);
+   }
+
+   @Override
+   protected String getActivityTypeForAnalytics() {
+      return "Audio";
+   }
+
+   @Override
+   protected boolean getHandleCustomWindowColor() {
+      return false;
+   }
+
+   @Override
+   public String[] getParentClassNamesArray() {
+      return this.getResources().getStringArray(R.array.activity_000_classes);
+   }
+
+   @Override
+   protected boolean isDetailActivity() {
+      return false;
+   }
+
+   @Override
+   protected boolean isParentReachable() {
+      return new AndromoActivity.ParentChecker().isReachable(this, "material");
+   }
+
+   @Override
+   protected boolean isToolbarEnabled() {
+      return true;
+   }
+
+   @Override
    protected void setContentView() {
       this.setContentView(R.layout.audio_main);
    }
