@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,18 +35,25 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio553618Test {
 
     private final StartApp.Host host = new StartApp.Host();
+    private ActivityController<Audio553618> controller;
     private Audio553618 screen;
 
+    private Audio553618 start() throws Exception {
+        this.controller = Robolectric.buildActivity(Audio553618.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        // The manager loads, or expands and saves, the list on its own thread.
+        for (long end = System.currentTimeMillis() + 10000; list.getAdapter() == null && System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        return controller.get();
+    }
+
     @Before
-    public void start() throws Exception {
+    public void setUp() throws Exception {
         // Every asset descriptor is one data source: a 65 s track that prepares at once.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        screen = Robolectric.buildActivity(Audio553618.class).setup().get();
-        // The manager loads, then expands and saves the list on its own thread.
-        for (long end = System.currentTimeMillis() + 10000; ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter() == null && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
+        screen = start();
     }
 
     private View row(int position) {
@@ -96,6 +104,17 @@ public class Audio553618Test {
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Low Hum", text(row(0), R.id.row_title));
         assertEquals("Sample Radio", text(row(3), R.id.row_title));
+    }
+
+    @Test
+    public void listSavedOnStopIsLoadedByNextScreen() throws Exception {
+        row(1).performClick();
+        host.settle();
+        controller.stop();
+        host.settle();
+        screen = start();
+        // An expanded list would have no current track.
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
