@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio553618 screen as a user meets it: started, its services run by StartApp's host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio553630Test.ManagedDialogs.class)
 public class Audio553618Test {
 
     private final StartApp.Host host = new StartApp.Host();
@@ -41,11 +43,7 @@ public class Audio553618Test {
 
     private Audio553618 start() throws Exception {
         this.controller = Robolectric.buildActivity(Audio553618.class).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        // The manager loads, or expands and saves, the list on its own thread.
-        for (long end = System.currentTimeMillis() + 10000; list.getAdapter() == null && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
+        host.settle();
         return controller.get();
     }
 
