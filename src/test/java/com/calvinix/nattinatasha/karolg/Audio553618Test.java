@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,14 @@ public class Audio553618Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         screen = start();
+    }
+
+    /** Leaves no receiver of this test in the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.service(AudioService.class).onDestroy();
     }
 
     private View row(int position) {
