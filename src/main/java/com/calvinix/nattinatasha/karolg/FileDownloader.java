@@ -28,9 +28,6 @@ public class FileDownloader extends IntentService
     static final String EXTRA = "com.calvinix.nattinatasha.karolg.extra.";
 
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    private volatile HttpURLConnection running;
-    private volatile String runningUri;
-    private volatile long runningTimestamp;
 
     public FileDownloader()
     {
@@ -42,16 +39,11 @@ public class FileDownloader extends IntentService
     {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
+            // the running download sees it at its next read
             String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             if(uri != null)
             {
                 cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
-            }
-            HttpURLConnection connection = running;
-            if(connection != null && isCancelled(runningUri, runningTimestamp))
-            {
-                // closes the socket, so a read that waits for data fails at once
-                connection.disconnect();
             }
         }
         // the worker skips a CANCEL; queued, it lets the service stop when the work is done
@@ -80,20 +72,12 @@ public class FileDownloader extends IntentService
             return;
         }
 
+        broadcast(request, "DOWNLOADING");
         HttpURLConnection connection = null;
         boolean done = false;
         try
         {
             connection = (HttpURLConnection)new URL(uri).openConnection();
-            runningUri = uri;
-            runningTimestamp = timestamp;
-            running = connection;
-            // a CANCEL that came before running was set could not disconnect it
-            if(isCancelled(uri, timestamp))
-            {
-                throw new IOException("cancelled");
-            }
-            broadcast(request, "DOWNLOADING");
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if(accept != null)
             {
@@ -153,7 +137,6 @@ public class FileDownloader extends IntentService
         }
         finally
         {
-            running = null;
             if(connection != null)
             {
                 connection.disconnect();

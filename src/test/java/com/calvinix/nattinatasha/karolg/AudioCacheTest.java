@@ -108,7 +108,7 @@ public class AudioCacheTest
         AudioCacheService.registerCache(OLD, null);
     }
 
-    /** Audio at /song.mp3, HTML at /page.mp3, and at /slow.mp3 half a song until the test ends. */
+    /** Audio at /song.mp3, HTML at /page.mp3, and at /slow.mp3 the second half a byte at a time until the test ends. */
     private void reply(HttpExchange exchange, String type, boolean slow) throws IOException
     {
         exchange.getResponseHeaders().add("Content-Type", type);
@@ -117,9 +117,10 @@ public class AudioCacheTest
         {
             out.write(SONG, 0, SONG.length / 2);
             out.flush();
-            if(slow)
+            for(int i = SONG.length / 2; slow && i < SONG.length && !release.await(20, TimeUnit.MILLISECONDS); i++)
             {
-                release.await(20, TimeUnit.SECONDS);
+                out.write(SONG[i]);
+                out.flush();
             }
             out.write(SONG, SONG.length / 2, SONG.length - SONG.length / 2);
         }
