@@ -335,6 +335,11 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          this.findViewById(id).setOnClickListener(this);
       }
 
+      // This screen has no stop, shuffle or repeat: their buttons are not shown.
+      for (int id : new int[]{R.id.stop, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+         this.findViewById(id).setVisibility(View.GONE);
+      }
+
       this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
