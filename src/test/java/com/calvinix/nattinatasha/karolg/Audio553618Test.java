@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio553618 screen as a user meets it: started, its services run by StartApp's host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio553630Test.ManagedDialogs.class)
 public class Audio553618Test {
 
     private final StartApp.Host host = new StartApp.Host();
@@ -43,8 +40,7 @@ public class Audio553618Test {
     private Audio553618 screen;
 
     private Audio553618 start() throws Exception {
-        this.controller = Robolectric.buildActivity(Audio553618.class).setup();
-        host.settle();
+        this.controller = host.start(Audio553618.class, null);
         return controller.get();
     }
 
@@ -56,12 +52,9 @@ public class Audio553618Test {
         screen = start();
     }
 
-    /** Leaves no receiver of this test in the process-wide LocalBroadcastManager. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
+        host.close();
     }
 
     private View row(int position) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -19,7 +18,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -46,9 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,50 +52,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the Audio553630 screen, run through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio553630Test.ManagedDialogs.class)
 public class Audio553630Test {
-
-    /**
-     * Robolectric's own showDialog prepares a dialog only once and keeps it out of the saved
-     * state; this lets the platform's managed dialogs run as on a device.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, this.real).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, this.real).removeDialog(id);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Direct.class, this.real).dismissDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct
-            boolean showDialog(int id, Bundle args);
-
-            @org.robolectric.util.reflector.Direct
-            void removeDialog(int id);
-
-            @org.robolectric.util.reflector.Direct
-            void dismissDialog(int id);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -122,15 +77,15 @@ public class Audio553630Test {
 
     @After
     public void tearDown() {
+        this.host.close();
         if (this.server != null) {
             this.server.stop(0);
         }
     }
 
     private void start(Intent intent) throws Exception {
-        this.controller = Robolectric.buildActivity(Audio553630.class, intent).setup();
+        this.controller = this.host.start(Audio553630.class, intent);
         this.activity = this.controller.get();
-        this.host.settle();
     }
 
     private AudioService service() {
@@ -360,7 +315,7 @@ public class Audio553630Test {
         AudioCacheService cache = this.host.service(AudioCacheService.class);
         File file = new File(cache.getItemPath(uri));
         assertEquals(4096, file.length());
-        this.controller.pause().stop().start().resume();
+        this.controller.pause().stop().restart().resume();
         this.host.settle();
         assertTrue(cache.isItemCached(uri));
 

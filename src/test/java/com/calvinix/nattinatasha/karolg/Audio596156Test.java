@@ -22,11 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,11 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The Audio596156 screen as a returning user finds it: its saved playlist (the asset chime, a live
  * stream and a remote file on a local test server) is loaded by its playlist manager, and taps
- * reach the real AudioService and AudioCacheService through StartApp's host. Dialogs are managed as
- * on a device, with the same shadow as Audio553630Test (one shadow map for both).
+ * reach the real AudioService and AudioCacheService through StartApp's host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio553630Test.ManagedDialogs.class)
 public class Audio596156Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,20 +65,14 @@ public class Audio596156Test {
                         new String[]{"ASSET", "LIVE_STREAM", "REMOTE_FILE"}).build();
         new Playlist.PlaylistLoader(saved).write(app, "Audio596156_playlist.json");
         host = new StartApp.Host();
-        controller = Robolectric.buildActivity(Audio596156.class).setup();
+        controller = host.start(Audio596156.class, null);
         screen = controller.get();
-        host.settle();
     }
 
     @After
     public void stop() {
         server.stop(0);
-        // The local broadcast manager and the cache registry are static: later test classes get
-        // neither this screen's receivers nor its cache.
-        controller.pause().stop().destroy();
-        host.service(AudioCacheService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        host.close();
     }
 
     private String url(String path) {
@@ -213,7 +203,7 @@ public class Audio596156Test {
         cache.setItemState(episode, CacheItem.CacheItemState.DOWNLOADED);
 
         // A new start binds the cache service again, which starts the screen's cache sync.
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         host.settle();
         assertTrue(cache.isItemCached(episode));
     }

@@ -1,6 +1,7 @@
 package com.calvinix.nattinatasha.karolg;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Starts each launcher screen of the manifest as the device would, lets it settle, and writes
@@ -59,8 +67,7 @@ public class StartApp {
                 continue; // declared, but not part of this build
             }
             Host host = new Host();
-            Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClass(app, screen)).setup().get();
-            host.settle();
+            Activity activity = host.start(screen, new Intent(launcher).setClass(app, screen)).get();
             View root = activity.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
@@ -69,6 +76,7 @@ public class StartApp {
             }
             Files.write(new File(dir, screen.getSimpleName() + ".txt").toPath(),
                     texts(root, new StringBuilder()).toString().getBytes(StandardCharsets.UTF_8));
+            host.close();
         }
     }
 
@@ -85,6 +93,45 @@ public class StartApp {
     }
 
     /**
+     * Robolectric's own showDialog prepares a dialog only once and keeps it out of the saved
+     * state; this lets the platform's managed dialogs run as on a device. robolectric.properties
+     * gives it to every test.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, this.real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, this.real).removeDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, this.real).dismissDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+        }
+    }
+
+    /**
      * The device's part: binds reach the app's real services, and each started service gets its
      * command, in one process.
      */
@@ -96,6 +143,8 @@ public class StartApp {
 
         /** Robolectric lists binds among the started services; these intents only bind. */
         private final List<Intent> binds = new ArrayList<>();
+
+        private final List<ActivityController<?>> screens = new ArrayList<>();
 
         private int startId;
 
@@ -117,6 +166,21 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         <T extends Service> T service(Class<T> type) {
             return (T) this.services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+        }
+
+        /** Starts the screen as the launcher does and lets it settle. */
+        <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) throws Exception {
+            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+            this.screens.add(screen);
+            this.settle();
+            return screen;
+        }
+
+        /** Ends its screens and services, and their receivers and cache in the process-wide statics. */
+        void close() {
+            this.screens.forEach(ActivityController::close);
+            this.services.values().forEach(ServiceController::destroy);
+            AudioCacheService.registerCache("audio_cache.dat", null);
         }
 
         /** Delivers started services' commands and runs every thread's queued work until all stay quiet. */
