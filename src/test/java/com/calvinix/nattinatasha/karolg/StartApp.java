@@ -60,12 +60,7 @@ public class StartApp {
         File dir = new File("target/screens");
         dir.mkdirs();
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                continue; // declared, but not part of this build
-            }
+            Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Host host = new Host();
             Activity activity = host.start(screen, new Intent(launcher).setClass(app, screen)).get();
             View root = activity.getWindow().getDecorView();
