@@ -360,6 +360,19 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       });
       this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+      // The keys are Audio553630's; a kept pendingItem restarts its lookup when dialog 3 comes back.
+      if (savedInstanceState != null) {
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
+         this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
+         this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+         this.infoYear = savedInstanceState.getString("TrackInfoYear");
+         this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+         this.infoPath = savedInstanceState.getString("TrackInfoDescription");
+         this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      }
+
       // While the manager is already loading or expanding, its broadcast is awaited instead.
       if (!Audio553618_PlaylistManager.isLoading(this)) {
          this.startService(Audio553618_PlaylistManager.newLoadIntent(this, "Audio553618_playlist.json"));
@@ -429,7 +442,9 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio553618$17(this, item));
          this.trackInfoTask = task;
          try {
-            String folder = this.playlist.folder;
+            // After a restart the list may not be back from the manager yet; it holds the same one.
+            Playlist list = this.playlist != null ? this.playlist : Audio553618_PlaylistManager.getCurrentPlaylist();
+            String folder = list != null ? list.folder : null;
             task.execute(this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
          } catch (IOException exception) {
             access$5300(this);
@@ -440,6 +455,24 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          this.trackInfoTask = task;
          task.execute(this.pendingItem.uri);
       }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putBoolean("ShowingTrackInfo", this.trackInfoShown);
+      if (this.trackInfoShown && this.trackInfoView != null) {
+         this.infoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
+      }
+
+      outState.putString("TrackInfoTitle", this.infoTitle);
+      outState.putString("TrackInfoArtist", this.infoArtist);
+      outState.putString("TrackInfoAlbum", this.infoAlbum);
+      outState.putString("TrackInfoYear", this.infoYear);
+      outState.putString("TrackInfoShoutcast", this.infoComment);
+      outState.putString("TrackInfoDescription", this.infoPath);
+      outState.putInt("TrackInfoScrollY", this.infoScrollY);
    }
 
    @Override

@@ -100,9 +100,9 @@ public class AudioCacheMap
 
     /**
      * A new file path in the cache directory for key, named after the uri's last segment and
-     * never the path of a file that exists.
+     * never the path of a file that exists or that another key was given.
      */
-    public String createItemPath(String key)
+    public synchronized String createItemPath(String key)
     {
         String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         if(name.length() == 0)
@@ -110,7 +110,7 @@ public class AudioCacheMap
             name = "audio";
         }
         File file = new File(getCacheDirectory(), name);
-        for(int n = 1; file.exists(); n++)
+        for(int n = 1; file.exists() || isPathGiven(key, file.getPath()); n++)
         {
             file = new File(getCacheDirectory(), n + "_" + name);
         }
@@ -219,6 +219,18 @@ public class AudioCacheMap
             item.state = CacheItem.CacheItemState.valueOf(in.readUTF());
             item.value = in.readInt();
         }
+    }
+
+    private boolean isPathGiven(String key, String path)
+    {
+        for(Map.Entry<String, CacheItem> entry : items.entrySet())
+        {
+            if(!entry.getKey().equals(key) && entry.getValue().fileName.equals(path))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private CacheItem getOrCreate(String key)

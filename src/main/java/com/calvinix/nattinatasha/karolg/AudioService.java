@@ -218,6 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       this.currentItem = item;
       this.retryCount = 0;
       this.resumeOnPrepare = false;
+      this.resumePosition = 0;
       this.nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
       this.broadcast(new Intent(BROADCAST_TRACK_CHANGED));
       this.broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, this.nowPlayingText));

@@ -23,7 +23,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** Context-menu groups of the cache actions that the screens handle, with their labels. */
+    /** Context-menu groups of the cache actions that Audio553630 and Audio596156 handle, with their labels. */
     private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
 
     private static final int[] CACHE_LABELS = {R.string.cache_download_and_play, R.string.cache_download,
@@ -109,7 +109,10 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
             int position = this.getAdapterPosition();
             PlaylistAdapter.this.menuListener.onCreateItemContextMenu(menu, position);
             AudioItem item = PlaylistAdapter.this.getItem(position);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            // Only the screens that bind the cache handle its groups.
+            boolean cacheScreen = PlaylistAdapter.this.menuListener instanceof Audio553630
+                    || PlaylistAdapter.this.menuListener instanceof Audio596156;
+            if (cacheScreen && item != null && item.isCacheable() && !item.type.isLiveStream()) {
                 for (int i = 0; i < CACHE_GROUPS.length; i++) {
                     menu.add(CACHE_GROUPS[i], position, 0, CACHE_LABELS[i]);
                 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,6 +164,23 @@ public class Audio553618Test {
         assertEquals("Karol G", text(info, R.id.artist_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short 220 Hz hum, played from the app's assets.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void infoDialogKeepsItsTextsWhenTheScreenTurns() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Karol G");
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
+        infoDialog();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(screen.getApplication().getResources().getConfiguration());
+        screen = controller.get();
+        host.settle();
+        View info = infoDialog();
+        assertEquals("Low Hum", text(info, R.id.title_text));
+        assertEquals("Karol G", text(info, R.id.artist_text));
         assertEquals("A short 220 Hz hum, played from the app's assets.", text(info, R.id.description_text));
     }
 

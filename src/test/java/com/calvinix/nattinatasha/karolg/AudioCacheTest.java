@@ -237,6 +237,30 @@ public class AudioCacheTest
     }
 
     @Test
+    public void tracksWithOneFileNameQueuedTogetherGetTheirOwnFiles() throws Exception
+    {
+        String[] uris = new String[2];
+        for(int i = 0; i < 2; i++)
+        {
+            byte[] body = new byte[1000 * (i + 1)];
+            server.createContext("/d" + i + "/same.ogg", exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            uris[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/d" + i + "/same.ogg";
+            start(download(uris[i]));
+        }
+        AudioCacheService cache = service(AudioCacheService.class);
+        await(() -> received(AudioCacheService.BROADCAST_ERROR, null) || cache.isItemCached(uris[0]) && cache.isItemCached(uris[1]));
+
+        assertFalse(received(AudioCacheService.BROADCAST_ERROR, null));
+        assertFalse(cache.getItemPath(uris[0]).equals(cache.getItemPath(uris[1])));
+        assertEquals(1000, new File(cache.getItemPath(uris[0])).length());
+        assertEquals(2000, new File(cache.getItemPath(uris[1])).length());
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception
     {
         start(download(song));
