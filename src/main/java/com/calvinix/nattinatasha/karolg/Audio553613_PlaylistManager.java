@@ -166,6 +166,9 @@ public class Audio553613_PlaylistManager extends IntentService {
                     }
 
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 return playlist;
             }
@@ -405,8 +408,8 @@ public class Audio553613_PlaylistManager extends IntentService {
                              final Intent broadcast = new Intent();
                              broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                             // This is whatever loadPlaylist left, e.g. STALE or NOT_FOUND; still
-                             // LOADING if the loader failed without throwing.
+                             // This is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+                             // ERROR_LOADING.
                              broadcast.putExtra(EXTRA_STATUS, status.name());
                              broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -458,6 +461,7 @@ public class Audio553613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();
@@ -492,7 +496,7 @@ public class Audio553613_PlaylistManager extends IntentService {
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();

@@ -108,6 +108,8 @@ public class Audio553618_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Null here means the loader was cancelled, reported an error, or the file was
 				// stale.
@@ -341,6 +343,7 @@ public class Audio553618_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _currentPlaylist.id);
+						return;
 					} else {
 						if (_currentPlaylist != null) {
 							final Resources r = getResources();
@@ -368,7 +371,7 @@ public class Audio553618_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(_currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent _intent = new Intent();
 							_intent.setAction(getActionPrefix()

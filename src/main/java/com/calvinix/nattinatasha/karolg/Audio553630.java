@@ -2451,9 +2451,8 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding happens only while connected. A bind that is still pending when the activity
-      // stops is not undone here.
-      if (this.serviceConnected) {
+      // A bind that is still pending when the activity stops is undone too.
+      if (this.serviceConnected || this.serviceBindPending) {
          this.unbindService(this.audioConnection);
          this.serviceConnected = false;
          this.serviceBindPending = false;

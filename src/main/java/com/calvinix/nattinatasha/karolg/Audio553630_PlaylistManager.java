@@ -133,8 +133,8 @@ public class Audio553630_PlaylistManager extends IntentService {
                 // 86,400,000 ms gives STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed loader returns null without setting a status here.
-                // onHandleIntent decides what gets reported.
+                // A cancelled loader returns null without setting a status here; onHandleIntent
+                // reports it. A failed one ends as ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
@@ -147,6 +147,8 @@ public class Audio553630_PlaylistManager extends IntentService {
                     // Notified before onHandleIntent stores loadedPlaylist and sends the loaded
                     // broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -309,6 +311,7 @@ public class Audio553630_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -350,7 +353,7 @@ public class Audio553630_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called before loadedPlaylist is replaced by the expanded playlist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_EXPANDED);

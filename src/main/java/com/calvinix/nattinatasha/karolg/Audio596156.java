@@ -1579,7 +1579,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String localPath = item.uri;
-								String playlistPath = playlist.folder;
+								// After a restart the list may not be back from the manager yet; it holds the same one.
+								Playlist list = playlist != null ? playlist : Audio596156_PlaylistManager.getCurrentPlaylist();
+								String playlistPath = list != null ? list.folder : null;
 								// Asset paths are relative to the playlist folder when it has one.
 								// Folder "audio" with uri "a.mp3" gives "audio/a.mp3".
 								if (playlistPath != null && !"".equals(playlistPath)) {
@@ -1758,7 +1760,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

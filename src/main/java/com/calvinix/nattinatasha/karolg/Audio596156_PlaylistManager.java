@@ -185,8 +185,8 @@ public class Audio596156_PlaylistManager extends IntentService {
                 // started.
                 long timestamp_millisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On a cancelled or failed load, no status is set here and null is returned, so
-                // the status stays LOADING.
+                // On a cancelled load, no status is set here and null is returned; a failed one
+                // ends as ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age_millisecs = timestamp_millisecs - loader.timestamp;
 
@@ -203,6 +203,9 @@ public class Audio596156_PlaylistManager extends IntentService {
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,8 +347,8 @@ public class Audio596156_PlaylistManager extends IntentService {
 
                         new_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Tells the receiver why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without an exception.
+                        // Tells the receiver why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         new_intent.putExtra(EXTRA_STATUS, status.name());
                         new_intent.putExtra(EXTRA_FILE_NAME, filename);
 
@@ -381,6 +384,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                         loaded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, to_expand.id);
+                        return;
                     }
                     else {
                         if (to_expand != null) {
@@ -421,7 +425,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                     if (loaded != null) { //Expanded successfully...
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(to_expand);
+                        AudioService.onPlaylistExpanded(loaded);
 
                         if (loaded != null) {
 

@@ -1205,13 +1205,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         cache.setItemState(fromUri, CacheItem.CacheItemState.ERROR);
 
                         String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        // With no message the error is broadcast with an empty EXTRA_FILE.
+                        // The key and message go as in broadcastErrorMessage; with no message the
+                        // error is broadcast with an empty EXTRA_FILE.
                         if(errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1332,6 +1334,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             // changed and will be saved later.
                             lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFileName = "";
+                        }
+                        else if(file.equals(loadingFileName))
+                        {
                             loadingFileName = "";
                         }
                     }

@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       loadedPlaylist = playlist;
    }
 
-   /** Called by the playlist managers with the list that an expansion replaces; nothing to do. */
+   /** Called by the playlist managers with the list that an expansion builds; the screens hand it on. */
    public static void onPlaylistExpanded(Playlist playlist) {
    }
 

@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -169,6 +170,22 @@ public class Audio596156Test {
         assertEquals("Karol G", infoText(R.id.artist_text));
         assertEquals("Ocean", infoText(R.id.album_text));
         assertEquals("2019", infoText(R.id.year_text));
+        assertEquals("A chime", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void assetLookupRunningWhenTheScreenTurnsStillShowsItsInfo() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        // The lookup is still running when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(item);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        screen = controller.get();
+        host.settle();
+        assertEquals("Chime", infoText(R.id.title_text));
         assertEquals("A chime", infoText(R.id.description_text));
     }
 

@@ -329,6 +329,22 @@ public class AudioCacheTest
     }
 
     @Test
+    public void fileLoadedAfterASwitchAwayCanBeLoadedAgain() throws Exception
+    {
+        AudioCacheSaver.save(app, OLD, new AudioCacheMap(16, null));
+        AudioCacheService.registerCache(SHARED, new AudioCacheMap(16, null));
+        AudioCacheService cache = service(AudioCacheService.class);
+        cache.switchToFile(OLD);
+        cache.switchToFile(SHARED);
+        await(() -> received(AudioCacheLoader.BROADCAST + "LOADED", OLD));
+
+        received.clear();
+        start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_FILENAME, OLD));
+        await(() -> received(AudioCacheLoader.BROADCAST + "LOADED", OLD));
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAtOnce() throws Exception
     {
         String slow = song.replace("song", "slow");
