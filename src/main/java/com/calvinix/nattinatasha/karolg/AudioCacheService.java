@@ -1205,16 +1205,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         cache.setItemState(fromUri, CacheItem.CacheItemState.ERROR);
 
                         String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        // The key and message go as in broadcastErrorMessage; with no message the
-                        // error is broadcast with an empty EXTRA_FILE.
+                        // With no message the error is broadcast with an empty EXTRA_FILE.
                         if(errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else
                         {
