@@ -25,12 +25,13 @@ import android.view.ViewStub;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * An audio screen of the same kind as Audio553630: its playlist comes from Audio553618_PlaylistManager,
- * a tap plays a track through AudioService, and the track info helpers Audio553618$16..$19 fill and
+ * a tap plays a track through AudioService, and the track info helpers nested at its end fill and
  * show dialogs 2 (info) and 3 (wait).
  */
 public class Audio553618 extends AndromoActivity implements View.OnClickListener,
@@ -45,15 +46,15 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    private SeekBar seekBar;
    private View trackInfoView;
    private final Handler handler = new Handler();
-   volatile String downloadMessage;
+   volatile String lastBadHtml;
    String infoTitle;
    String infoArtist;
    String infoAlbum;
    String infoYear;
-   String infoComment;
-   String infoPath;
+   String infoShoutcast;
+   String infoDescription;
    int infoScrollY;
-   boolean trackInfoShown;
+   boolean showingTrackInfo;
    AudioItem pendingItem;
    TrackInfoTask trackInfoTask;
 
@@ -128,21 +129,17 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       }
    };
 
-   static void access$3300(Audio553618 activity, AudioItem item, DownloadResult result) {
-      activity.showTrackInfo(item, result);
+   void clearTrackInfoTask() {
+      this.trackInfoTask = null;
+      this.pendingItem = null;
    }
 
-   static void access$5300(Audio553618 activity) {
-      activity.trackInfoTask = null;
-      activity.pendingItem = null;
+   void resetTrackInfoScroll() {
+      this.infoScrollY = 0;
    }
 
-   static void access$5100(Audio553618 activity) {
-      activity.infoScrollY = 0;
-   }
-
-   static void access$5500(Audio553618 activity) {
-      activity.downloadMessage = null;
+   void clearLastBadHtml() {
+      this.lastBadHtml = null;
    }
 
    /**
@@ -157,22 +154,22 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             Audio553618.this.removeDialog(3);
             Audio553618.this.infoTitle = item.title;
-            Audio553618.this.infoComment = "";
+            Audio553618.this.infoShoutcast = "";
             if (result != null && result != DownloadResult.empty()) {
                String eol = System.getProperty("line.separator");
                if (result.getTitle().length() > 0) {
                   Audio553618.this.infoTitle = item.title + eol + eol + result.getTitle();
                }
 
-               Audio553618.this.infoComment = Audio553618.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio553618.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol + Audio553618.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + Audio553618.this.getString(R.string.metadata_max_listeners, result.maxListeners) + eol + Audio553618.this.getString(R.string.metadata_bitrate, result.bitrate);
+               Audio553618.this.infoShoutcast = Audio553618.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio553618.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol + Audio553618.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + eol + Audio553618.this.getString(R.string.metadata_max_listeners, result.maxListeners) + eol + Audio553618.this.getString(R.string.metadata_bitrate, result.bitrate);
             }
 
             Audio553618.this.infoArtist = "";
             Audio553618.this.infoAlbum = "";
             Audio553618.this.infoYear = "";
-            Audio553618.this.infoPath = item.description;
+            Audio553618.this.infoDescription = item.description;
             Audio553618.this.infoScrollY = 0;
-            Audio553618.this.trackInfoShown = true;
+            Audio553618.this.showingTrackInfo = true;
             Audio553618.this.showDialog(2);
          }
       });
@@ -363,13 +360,13 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       // The keys are Audio553630's; a kept pendingItem restarts its lookup when dialog 3 comes back.
       if (savedInstanceState != null) {
          this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-         this.trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
          this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
          this.infoYear = savedInstanceState.getString("TrackInfoYear");
-         this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-         this.infoPath = savedInstanceState.getString("TrackInfoDescription");
+         this.infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+         this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
          this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       }
 
@@ -386,7 +383,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
-               Audio553618.this.trackInfoShown = false;
+               Audio553618.this.showingTrackInfo = false;
             }
          }).create();
       } else if (id == 3) {
@@ -401,7 +398,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
                   Audio553618.this.trackInfoTask.cancel(true);
                }
 
-               Audio553618.access$5300(Audio553618.this);
+               Audio553618.this.clearTrackInfoTask();
                Audio553618.this.removeDialog(3);
             }
          });
@@ -419,19 +416,19 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      if (id == 2 && this.trackInfoShown) {
+      if (id == 2 && this.showingTrackInfo) {
          ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(R.string.track_has_no_title));
          this.showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);
          this.showSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.infoAlbum);
          this.showSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.infoYear);
-         this.showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.infoComment);
-         this.showSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.infoPath);
+         this.showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.infoShoutcast);
+         this.showSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.infoDescription);
          this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.infoScrollY);
       } else if (id == 3 && this.pendingItem == null) {
-         this.handler.post(new Audio553618$19(this));
+         this.handler.post(new TrackInfoErrorNotifier(this));
       } else if (id == 3 && this.pendingItem.type.isLiveStream()) {
-         if (this.pendingItem.uri != null && !this.pendingItem.uri.equals(this.downloadMessage)) {
-            Downloader downloader = new Downloader(new Audio553618$16(this, this.pendingItem));
+         if (this.pendingItem.uri != null && !this.pendingItem.uri.equals(this.lastBadHtml)) {
+            Downloader downloader = new Downloader(new AudioItemListener(this, this.pendingItem));
             this.trackInfoTask = downloader;
             downloader.execute(this.pendingItem.uri);
          } else {
@@ -439,7 +436,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
          }
       } else if (id == 3 && this.pendingItem.isAsset()) {
          AudioItem item = this.pendingItem;
-         AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio553618$17(this, item));
+         AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoCallback(this, item));
          this.trackInfoTask = task;
          try {
             // After a restart the list may not be back from the manager yet; it holds the same one.
@@ -447,11 +444,11 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
             String folder = list != null ? list.folder : null;
             task.execute(this.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
          } catch (IOException exception) {
-            access$5300(this);
-            this.handler.post(new Audio553618$18(this, item));
+            this.clearTrackInfoTask();
+            this.handler.post(new AudioItemUpdater(this, item));
          }
       } else if (id == 3) {
-         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio553618$17(this, this.pendingItem));
+         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback(this, this.pendingItem));
          this.trackInfoTask = task;
          task.execute(this.pendingItem.uri);
       }
@@ -461,8 +458,8 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
-      outState.putBoolean("ShowingTrackInfo", this.trackInfoShown);
-      if (this.trackInfoShown && this.trackInfoView != null) {
+      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      if (this.showingTrackInfo && this.trackInfoView != null) {
          this.infoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
       }
 
@@ -470,8 +467,8 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       outState.putString("TrackInfoArtist", this.infoArtist);
       outState.putString("TrackInfoAlbum", this.infoAlbum);
       outState.putString("TrackInfoYear", this.infoYear);
-      outState.putString("TrackInfoShoutcast", this.infoComment);
-      outState.putString("TrackInfoDescription", this.infoPath);
+      outState.putString("TrackInfoShoutcast", this.infoShoutcast);
+      outState.putString("TrackInfoDescription", this.infoDescription);
       outState.putInt("TrackInfoScrollY", this.infoScrollY);
    }
 
@@ -574,5 +571,104 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void setContentView() {
       this.setContentView(R.layout.audio_main);
+   }
+
+   static final class AudioItemListener implements Downloader.DownloadListener {
+      final Audio553618 activity;
+      final AudioItem item;
+
+      AudioItemListener(Audio553618 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onResult(DownloadResult result) {
+         activity.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onError(String uri, int code) {
+         // Only codes -3 and -1 replace lastBadHtml; every other code is ignored.
+         if(code == -3 || code == -1)
+            activity.lastBadHtml = uri;
+      }
+   }
+
+   static final class TrackInfoCallback implements TrackInfoListener {
+      final Audio553618 activity;
+      final AudioItem item;
+
+      TrackInfoCallback(Audio553618 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+         // Dialog 3 is removed before dialog 2 is shown with the new fields.
+         activity.removeDialog(3);
+         activity.clearTrackInfoTask();
+         activity.infoTitle = item.title;
+         // Without track info, artist, album and year are blanked so values from an earlier track
+         // do not carry over.
+         if(trackInfo != null) {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
+         } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+         }
+         activity.infoShoutcast = "";
+         activity.infoDescription = item.description;
+         activity.resetTrackInfoScroll();
+         activity.showingTrackInfo = true;
+         activity.clearLastBadHtml();
+         activity.showDialog(2);
+      }
+   }
+
+   static final class AudioItemUpdater implements Runnable {
+      final Audio553618 activity;
+      final AudioItem item;
+
+      AudioItemUpdater(Audio553618 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         // Shows dialog 2 with only title and description set. Unlike the listener, this calls
+         // clearLastBadHtml before the fields are filled.
+         activity.removeDialog(3);
+         activity.clearTrackInfoTask();
+         activity.clearLastBadHtml();
+         activity.infoTitle = item.title;
+         activity.infoArtist = "";
+         activity.infoAlbum = "";
+         activity.infoYear = "";
+         activity.infoShoutcast = "";
+         activity.infoDescription = item.description;
+         activity.resetTrackInfoScroll();
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+      }
+   }
+
+   static final class TrackInfoErrorNotifier implements Runnable {
+      final Audio553618 activity;
+
+      TrackInfoErrorNotifier(Audio553618 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+         activity.removeDialog(3);
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
    }
 }

@@ -393,12 +393,12 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       this.startService(intent);
    }
 
-   void cleanUpDialogs() {
+   void clearTrackInfoTask() {
       this.trackInfoTask = null;
       this.pendingItem = null;
    }
 
-   void prepareTrackInfoForDialogAndBroadcast() {
+   void resetTrackInfoScroll() {
       this.trackInfoScrollY = 0;
    }
 

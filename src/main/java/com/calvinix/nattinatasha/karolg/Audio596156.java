@@ -766,17 +766,18 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The three steps of a finished tag lookup, called by Audio596156$17 and $18.
-	void stopTrackInfo() {
+	// The three steps of a finished tag lookup, called by Audio596156_TrackInfoCallback and
+	// Audio596156_AudioItemUpdater.
+	void clearTrackInfoTask() {
 		infoTask = null;
 		pendingItem = null;
 	}
 
-	void logTrackInfo() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 
-	void showTrackInfo() {
+	void clearLastBadHtml() {
 		lastBadHtml = null;
 	}
 
@@ -1564,7 +1565,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							Downloader downloader = new Downloader(new Audio596156$16(this, item));
+							Downloader downloader = new Downloader(new Audio596156_AudioItemListener(this, item));
 							infoTask = downloader;
 							downloader.execute(item.uri);
 						} else {
@@ -1572,7 +1573,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Audio596156$17 callback = new Audio596156$17(this, item);
+						Audio596156_TrackInfoCallback callback = new Audio596156_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							// Local assets
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1594,7 +1595,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio596156$18(this, item));
+									handler.post(new Audio596156_AudioItemUpdater(this, item));
 								}
 							}
 						} else {
@@ -1608,7 +1609,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					// Without a pending item, for example after recreation that found nothing to
 					// restore, the wait dialog is removed and a toast says the info is unavailable.
 					if (handler != null) {
-						handler.post(new Audio596156$19(this));
+						handler.post(new Audio596156_TrackInfoErrorNotifier(this));
 					}
 				}
 			}

@@ -20,11 +20,11 @@ final class AudioItemListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(final String data, final int statusCode) {
-        // Only these two codes keep the returned data as lastBadHtml. Other errors are dropped.
+    public final void onError(final String uri, final int statusCode) {
+        // Only these two codes keep the uri as lastBadHtml. Other errors are dropped.
         if (statusCode == -3
                 || statusCode == -1) {
-            this.activity.lastBadHtml = data;
+            this.activity.lastBadHtml = uri;
         }
     }
 }

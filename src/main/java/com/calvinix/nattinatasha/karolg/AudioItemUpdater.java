@@ -18,7 +18,7 @@ final class AudioItemUpdater implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cleanUpDialogs();
+        this.activity.clearTrackInfoTask();
         this.activity.clearLastBadHtml();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class AudioItemUpdater implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfoForDialogAndBroadcast();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.cleanUpDialogs();
+		this.activity.clearTrackInfoTask();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,8 +32,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// Called only after every field is set, because it reads them.
-		this.activity.prepareTrackInfoForDialogAndBroadcast();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.clearLastBadHtml();
 		this.activity.showDialog(2);

@@ -205,7 +205,7 @@ public class Audio553618Test {
             AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Radio", "On air", AudioItem.TrackType.LIVE_STREAM);
             lookUp(item);
             assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(item.uri, screen.downloadMessage);
+            assertEquals(item.uri, screen.lastBadHtml);
             lookUp(item);
             assertNull(screen.trackInfoTask);
             assertEquals("Radio", text(infoDialog(), R.id.title_text));

@@ -1,14 +1,14 @@
 package com.calvinix.nattinatasha.karolg;
 
 /**
- * Passes a finished download to showTrackInfo. Only error codes -3 and -1 keep the returned html;
- * other codes are ignored.
+ * Passes a finished download to showTrackInfo. Only error codes -3 and -1 keep the uri as
+ * lastBadHtml; other codes are ignored.
  */
-final class Audio596156$16 implements Downloader.DownloadListener {
+final class Audio596156_AudioItemListener implements Downloader.DownloadListener {
         final Audio596156 audio;
         final AudioItem item;
 
-        Audio596156$16(Audio596156 audio, AudioItem item) {
+        Audio596156_AudioItemListener(Audio596156 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -18,9 +18,9 @@ final class Audio596156$16 implements Downloader.DownloadListener {
             audio.showTrackInfo(item, res);
         }
         @Override
-        public final void onError(String html, int code) {
+        public final void onError(String uri, int code) {
             if (code == -3 || code == -1) {
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = uri;
             }
         }
     }

@@ -3,12 +3,12 @@ package com.calvinix.nattinatasha.karolg;
 /**
  * Shows the track info dialog once the track info lookup has finished.
  */
-final class Audio596156$17 implements TrackInfoListener {
+final class Audio596156_TrackInfoCallback implements TrackInfoListener {
 
         final Audio596156 audio;
         final AudioItem item;
 
-        Audio596156$17(Audio596156 audio, AudioItem item) {
+        Audio596156_TrackInfoCallback(Audio596156 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -16,7 +16,7 @@ final class Audio596156$17 implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(3);
-            audio.stopTrackInfo();
+            audio.clearTrackInfoTask();
             audio.infoTitle = item.title;
             if (trackInfo != null) {
                 audio.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio596156$17 implements TrackInfoListener {
             }
             audio.infoShoutcast = "";
             audio.infoDescription = item.description;
-            audio.logTrackInfo();
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            audio.showTrackInfo();
+            audio.clearLastBadHtml();
             audio.showDialog(2);
         }
     }
