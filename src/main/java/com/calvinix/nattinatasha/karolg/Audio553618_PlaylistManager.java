@@ -89,9 +89,8 @@ public class Audio553618_PlaylistManager extends IntentService {
 			final String filename,
 			final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		// This local hides the status field. Only the catch branches assign it before the
-		// setStatus call below.
-		PlaylistStatus status;
+		// Only the catch branches assign this before the setStatus call below.
+		PlaylistStatus failure;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
@@ -115,12 +114,12 @@ public class Audio553618_PlaylistManager extends IntentService {
 				// stale.
 				return playlist;
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
+				failure = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
+				failure = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(status);
+			setStatus(failure);
 		}
 		return playlist;
 	}
@@ -291,33 +290,33 @@ public class Audio553618_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent _intent = new Intent();
-						_intent.setAction(getActionPrefix()
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix()
 								+ "broadcast" + '.' + "PLAYLIST_LOADED");
-						_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced before the broadcast, so receivers that
 						// call getCurrentPlaylist see the new one.
 						setCurrentPlaylist(playlist);
-						_intent.putExtra(
+						broadcast.putExtra(
 								"com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILENAME",
 								filename);
-						_intent.putExtra(
+						broadcast.putExtra(
 								"com.calvinix.nattinatasha.karolg.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.sendBroadcast(_intent);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					final Intent _intent = new Intent();
-					_intent.setAction(getActionPrefix()
+					final Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix()
 							+ "broadcast" + '.' + "PLAYLIST_NOT_LOADED");
-					_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					_intent.putExtra(
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(
 							"com.calvinix.nattinatasha.karolg.PlaylistManager.extra.STATUS",
 							this.status.name());
-					_intent.putExtra(
+					broadcast.putExtra(
 							"com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.sendBroadcast(_intent);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ((getActionPrefix()
 					+ "action" + '.' + "EXPAND").equals(action)) {
@@ -329,7 +328,7 @@ public class Audio553618_PlaylistManager extends IntentService {
 					final String playlistId = _currentPlaylist.id;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
-					final int fortunesRes = intent.getIntExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int filesRes = intent.getIntExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesRes = intent.getIntExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsRes = intent.getIntExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesRes = intent.getIntExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -346,21 +345,21 @@ public class Audio553618_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if (_currentPlaylist != null) {
-							final Resources r = getResources();
-							if (r != null) {
+							final Resources resources = getResources();
+							if (resources != null) {
 								this.expander = new Playlist.PlaylistExpander(
 										_currentPlaylist.id,
 										_currentPlaylist.title);
 								if (this.expander != null) {
-									final String[] fortunes = r.getStringArray(fortunesRes);
-									final String[] titles = r.getStringArray(titlesRes);
-									final String[] descriptions = r.getStringArray(descriptionsRes);
-									final String[] trackTypes = r.getStringArray(trackTypesRes);
+									final String[] files = resources.getStringArray(filesRes);
+									final String[] titles = resources.getStringArray(titlesRes);
+									final String[] descriptions = resources.getStringArray(descriptionsRes);
+									final String[] trackTypes = resources.getStringArray(trackTypesRes);
 									this.expander.artist = _currentPlaylist.artist;
 									this.expander.artwork = _currentPlaylist.artwork;
 									this.expander.album = _currentPlaylist.album;
 									this.expander.genre = _currentPlaylist.genre;
-									playlist = this.expander.addTracks(fortunes, titles, descriptions, trackTypes).build();
+									playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 									expanded = playlist != null;
 								}
 							}
@@ -373,16 +372,16 @@ public class Audio553618_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent _intent = new Intent();
-							_intent.setAction(getActionPrefix()
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()
 									+ "broadcast" + '.' + "PLAYLIST_EXPANDED");
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, for the same reason as in LOAD.
 							setCurrentPlaylist(playlist);
-							_intent.putExtra(
+							broadcast.putExtra(
 									"com.calvinix.nattinatasha.karolg.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(_intent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -30,10 +30,10 @@ public class Audio553630_PlaylistManager extends IntentService {
     /**
      * Static, so the playlist outlives a stopped service instance within the process.
      */
-    private static Playlist loadedPlaylist = (Playlist) null;
+    private static Playlist loadedPlaylist = null;
     private static final String ACTION_SAVE = "com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.SAVE";
-    private static final String EXTRA_PERIOD = "com.calvinix.nattinatasha.karolg.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String TAG = "com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.calvinix.nattinatasha.karolg.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String PREFS_NAME = "com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     private static final String EXTRA_FILENAME = "com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.calvinix.nattinatasha.karolg.PlaylistManager.extra.STATUS";
@@ -67,21 +67,21 @@ public class Audio553630_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
     /**
-     * A period of 0 turns off the age check in loadPlaylist. Load intents without this extra
+     * A max age of 0 turns off the age check in loadPlaylist. Load intents without this extra
      * default to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio553630_PlaylistManager.class);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_PERIOD, 0L);
-        return localIntent;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio553630_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     static boolean isExpanding(ContextWrapper cw) {
         return getStatus(cw) == PlaylistStatus.EXPANDING;
@@ -105,7 +105,7 @@ public class Audio553630_PlaylistManager extends IntentService {
      * on.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -124,9 +124,8 @@ public class Audio553630_PlaylistManager extends IntentService {
         // Stored in the field before open so that a cancel from onStartCommand or onDestroy can
         // reach it.
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if (currentLoader != null) {
+        if (loader != null) {
             PlaylistStatus failure;
             try {
                 // The time is taken before open. A timestamp 90,000,000 ms old with a maximum of
@@ -251,13 +250,13 @@ public class Audio553630_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_PERIOD, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // cancelled is only ever set, never cleared, so it holds for the rest of this
                 // service instance.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -265,29 +264,29 @@ public class Audio553630_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if (p != null) {
-                    if (p != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Stored before sending because LocalBroadcastManager delivers later on
                         // the main thread, and receivers call getCurrentPlaylist.
-                        loadedPlaylist = p;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
                 else {
                     // The status extra tells why nothing loaded, for example STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Works from a snapshot of loadedPlaylist. Without one, the result is
@@ -355,12 +354,12 @@ public class Audio553630_PlaylistManager extends IntentService {
                     // Called before loadedPlaylist is replaced by the expanded playlist.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_EXPANDED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the expanded broadcast, so receivers get EXPANDED before SAVED.
                     if (saveAfterExpanding == true) {

@@ -368,7 +368,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                 Playlist to_expand = currentPlaylist;
 
                 if (to_expand != null) {
-                    Playlist loaded = null;
+                    Playlist newPlaylist = null;
 
                     String playlist_id = to_expand.id;
 
@@ -381,7 +381,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                     final boolean save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        loaded = null;
+                        newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, to_expand.id);
                         return;
@@ -408,7 +408,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                                     expander.subtitle = to_expand.subtitle;
                                     expander.artwork = to_expand.artwork;
 
-                                    loaded = expander.addTracks(files, titles, descriptions, track_type_strings).build();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, track_type_strings).build();
                                 }
                             }
                         }
@@ -422,12 +422,12 @@ public class Audio596156_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (loaded != null) { //Expanded successfully...
+                    if (newPlaylist != null) { //Expanded successfully...
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (loaded != null) {
+                        if (newPlaylist != null) {
 
                             Intent new_intent = new Intent();
                             new_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -436,8 +436,8 @@ public class Audio596156_PlaylistManager extends IntentService {
 
                             // Replaced before broadcasting and before saving, so receivers and the
                             // save both see the expanded playlist.
-                            currentPlaylist = loaded;
-                            new_intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            currentPlaylist = newPlaylist;
+                            new_intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             broadcastManager.sendBroadcast(new_intent);
                         }
@@ -445,7 +445,7 @@ public class Audio596156_PlaylistManager extends IntentService {
                         if (save_after_expanding) {
                             // The save runs on this worker thread, so SAVED or the save error is
                             // broadcast after EXPANDED and before the next queued intent starts.
-                            savePlaylist(loaded, filename);//Synchronous!!!
+                            savePlaylist(newPlaylist, filename);//Synchronous!!!
                         }
                     }
                     else { //Otherwise there was an error Expanding...
