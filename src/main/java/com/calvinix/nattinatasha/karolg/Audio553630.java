@@ -56,7 +56,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private static boolean sFirstRun = true;
-   int themeId;
+   int appLabelId;
    private int toolbarColor;
    private LocalBroadcastManager localBroadcastManager;
    private String statusText;
@@ -123,7 +123,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
     * mode, with every sound option and share option on.
     */
    public Audio553630() {
-      this.themeId = -1;
+      this.appLabelId = -1;
       this.pendingPermissionRequest = -1;
       this.pendingItemId = -1;
       this.playerType = PlayerType.STREAM;
@@ -334,22 +334,21 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermissionAndSet(int requestCode, int itemId) {
       this.pendingPermissionRequest = requestCode;
       this.pendingItemId = itemId;
-      // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage permission is
-      // still missing.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // Any value other than PERMISSION_GRANTED means storage permission is still missing.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // The same listener is attached to both buttons, so the button constant decides
-                  // the action. -1 is BUTTON_POSITIVE and continues to the system prompt. -2 is
-                  // BUTTON_NEGATIVE and drops the request.
+                  // the action. BUTTON_POSITIVE continues to the system prompt. BUTTON_NEGATIVE
+                  // drops the request.
                   switch (which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio553630.this.pendingPermissionRequest = -1;
                         Audio553630.this.pendingItemId = -1;
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio553630.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio553630.this.pendingPermissionRequest);
                         break;
                      default:
@@ -607,8 +606,8 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    /**
     * Null gives false. Any other URI is new unless it equals lastBadHtml.
     */
-   private boolean isNewBadHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewBadHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -622,11 +621,11 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio553630.this.pendingPermissionRequest = -1;
                   Audio553630.this.pendingItemId = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.calvinix.nattinatasha.karolg"));
                   Audio553630.this.startActivityForResult(intent, 50);
@@ -1315,8 +1314,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       // Back from the settings screen: if writing is now allowed, the same pending request
       // continues to the storage-permission step. Otherwise it is dropped.
       if (requestCode == 50) {
-         boolean canWriteSettings = this.canWriteSettings();
-         if (canWriteSettings) {
+         if (this.canWriteSettings()) {
             if (this.pendingPermissionRequest != -1 && this.pendingItemId != -1) {
                this.requestRingtonePermissionAndSet(this.pendingPermissionRequest, this.pendingItemId);
             }
@@ -1466,7 +1464,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                      if (selectedItem != null) {
                         itemSubject = this.getNowPlayingText(selectedItem);
                         if (itemSubject.length() == 0) {
-                           itemSubject = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+                           itemSubject = this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelId));
                         }
 
                         actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1497,7 +1495,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   // it is.
                   int callbackRequestCode = RequestCodeGenerator.next();
                   Playlist currentPlaylist = this.playlist;
-                  String fileName = currentItem.title;
+                  String title = currentItem.title;
                   Intent playIntent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", (Uri)null, this, AudioService.class);
                   playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
@@ -1506,8 +1504,8 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   }
 
                   playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYLIST_MANAGER_PREFIX", Audio553630_PlaylistManager.getKeyPrefix());
-                  if (fileName != null && !fileName.isEmpty()) {
-                     playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.TITLE", fileName);
+                  if (title != null && !title.isEmpty()) {
+                     playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.TITLE", title);
                   }
 
                   Intent loadIntent = Audio553630_PlaylistManager.createLoadIntent(this, "Audio553630_playlist.json");
@@ -1664,9 +1662,9 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id and does not take the
+         // With View.NO_ID, the inflated layout keeps its own root id and does not take the
          // stub's id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);
@@ -1720,19 +1718,19 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.themeId == -1) {
-         this.themeId = AppInfo.getId(this);
+      if (this.appLabelId == -1) {
+         this.appLabelId = AppInfo.getId(this);
       }
 
-      // The local flag is true when the info dialog was open, or when a fetch was still pending at
-      // the last save.
-      boolean showingTrackInfo = false;
+      // restoringTrackInfo is true when the info dialog was open, or when a fetch was still pending
+      // at the last save.
+      boolean restoringTrackInfo = false;
       if (savedInstanceSate != null) {
-         this.showingTrackInfo = showingTrackInfo = savedInstanceSate.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = restoringTrackInfo = savedInstanceSate.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceSate.getString("LastBad7Html");
          this.pendingItem = savedInstanceSate.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
-            showingTrackInfo = true;
+            restoringTrackInfo = true;
          }
 
          this.trackInfoTitle = savedInstanceSate.getString("TrackInfoTitle");
@@ -1768,7 +1766,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = true;
             // The maximum age is 86,400,000 ms, which is 24 hours. It drops to 0 when the activity
             // comes back with the track info dialog open or a fetch pending.
-            this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+            this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
          } else {
             // A list that cannot be expanded is built straight from the resource arrays, with no
             // round trip through the service.
@@ -1943,15 +1941,14 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                // With no track loaded, the share text is built from the playlist's current item. A
                // current index of -1 leaves it empty.
-               int nextItem = this.playlist.getCurrentIndex();
-               if (nextItem != -1) {
+               if (this.playlist.getCurrentIndex() != -1) {
                   shareSubject = this.getNowPlayingText(this.playlist.getCurrentItem());
                }
             }
 
             // With nothing to describe, the share text names the app.
             if (shareSubject.length() == 0) {
-               shareSubject = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+               shareSubject = this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2191,8 +2188,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = downloader;
                      downloader.execute(new String[]{savedItem.uri});
                   } else {
-                     DownloadResult result = DownloadResult.empty();
-                     this.showTrackInfo(this.pendingItem, result);
+                     this.showTrackInfo(this.pendingItem, DownloadResult.empty());
                   }
                } else {
                   AudioItem savedItem = this.pendingItem;
@@ -2528,14 +2524,14 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          Playlist playlist;
-         boolean wasPlayingBeforeLoad;
+         boolean pushToService;
          Playlist.RepeatMode savedRepeatMode;
          if ("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // This is computed before the playlist field is replaced, because it compares the
             // service's list with the old one. It is true when the service has no playlist, or
             // when the service holds one that counts as the same as the old list. Only then is the
             // fresh list pushed to the service below.
-            wasPlayingBeforeLoad = Audio553630.this.audioService != null && (Audio553630.this.audioService.getPlaylist() == null ||
+            pushToService = Audio553630.this.audioService != null && (Audio553630.this.audioService.getPlaylist() == null ||
                Audio553630.this.audioService.getPlaylist().isSameAs(Audio553630.this.playlist));
             // The modes are read before the field is replaced, so the saved preferences override
             // whatever modes the loaded file carried.
@@ -2553,7 +2549,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                // A load is saved back straight away. The expanded branch below does not save,
                // because expandPlaylist already asks the manager to save after expanding.
                Audio553630.this.savePlaylist();
-               if (wasPlayingBeforeLoad) {
+               if (pushToService) {
                   Audio553630.this.audioService.setPlaylist(Audio553630.this.playlist);
                   Audio553630.this.audioService.retryCount = 0;
                }
@@ -2568,7 +2564,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
          } else if ("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Audio553630.this.expandPlaylist();
          } else if ("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            wasPlayingBeforeLoad = Audio553630.this.audioService != null && (Audio553630.this.audioService.getPlaylist() == null ||
+            pushToService = Audio553630.this.audioService != null && (Audio553630.this.audioService.getPlaylist() == null ||
                Audio553630.this.audioService.getPlaylist().isSameAs(Audio553630.this.playlist));
             savedRepeatMode = Audio553630.this.getRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = Audio553630.this.getShuffleMode();
@@ -2581,7 +2577,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                Audio553630.this.refreshPlaylistView();
                Audio553630.this.updateShuffleIndicator(Audio553630.this.getShuffleMode());
                Audio553630.this.updateRepeatIndicator(Audio553630.this.getRepeatMode());
-               if (wasPlayingBeforeLoad) {
+               if (pushToService) {
                   Audio553630.this.audioService.setPlaylist(Audio553630.this.playlist);
                   Audio553630.this.audioService.retryCount = 0;
                }
