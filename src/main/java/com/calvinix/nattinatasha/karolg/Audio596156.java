@@ -123,8 +123,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumeOnPrepare(false);
 
 						// Update the UI ...
-						RecyclerView.Adapter adapter = recycler.getAdapter();
-						PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
+						PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
 						}
@@ -231,18 +230,18 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	String infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription;
 	volatile String lastBadHtml;
-	int defaultTitleColor = 0xFFFFFFFF;
+	int appLabelId = 0xFFFFFFFF;
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -573,8 +572,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 
 		// Get the item at the specified index and start playing it
 		AudioItem item = null;
-		RecyclerView.Adapter adapter = recycler.getAdapter();
-		PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
+		PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
 		if (listAdapter != null) {
 			item = (AudioItem) listAdapter.getItem(index);
 		}
@@ -719,8 +717,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null uri that differs from the last uri saved as bad; null never counts as
 	 * new.
 	 */
-	private boolean hasNewHtml(String timedText) {
-		return timedText != null && !timedText.equals(lastBadHtml);
+	private boolean hasNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1644,8 +1642,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				Dialog alert = builder.create();
-				dlg = alert;
+				dlg = builder.create();
 			}
 			break;
 			case DIALOG_WAIT_TRACK_INFO: {
@@ -1920,20 +1917,20 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 
 		// 0xFFFFFFFF is -1 as a Java int, so this branch runs on every creation and replaces the
 		// initial value.
-		if (defaultTitleColor == -1) {
-			defaultTitleColor = AppInfo.getId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getId(this);
 		}
 
 		// If track info was showing, or a lookup was pending, before recreation, the max age
 		// becomes 0 rather than one day.
-		boolean checkExpandability = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			checkExpandability = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				checkExpandability = true;
+				restoringTrackInfo = true;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1970,7 +1967,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A saved playlist up to one day old is reused unless track info is being shown.
-				loadPlaylist(!showingTrackInfo && !checkExpandability ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio596156/playlist_3";
@@ -2012,13 +2009,13 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 	 * missing, activeColor keeps its previous value. Shuffle and repeat start with the inactive
 	 * tint until their update methods run.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void applyThemeColors(int bgColor) {
 		// If we didn't get passed a color, derive it from the toolbar theme.
 		if (bgColor == -1) {
-			int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (colorId != 0) {
-				bgColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, colorId));
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				bgColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
 				activeColor = bgColor;
 			}
 		} else {
@@ -2026,9 +2023,9 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (colorId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, colorId), activeColor);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2209,7 +2206,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 					message = buildNowPlayingText(currentItem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleColor));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2314,7 +2311,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleColor));
+								message = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2559,20 +2556,20 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItemChanged = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isItemAvailable(uri)) {
 								CacheItem itemInfo = activity.cacheService.getItemInfo(uri);
 								// An item marked cached keeps the flag only while auto-cache is on
 								// and its file still exists. Otherwise the flag is cleared.
 								if (itemInfo.cached) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-									if (!downloadItem) {
+									boolean keepCached = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+									if (!keepCached) {
 										activity.cacheService.setItemFlag(uri, false);
 										needUpdate = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-									if (downloadItem) {
+									boolean keepCached = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+									if (keepCached) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2591,7 +2588,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 								} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 									// A leftover PLAYING or STREAMING state on any item that is
 									// not the service's current one is reset to STOPPED.
-									if (!currentPlaylist || !currentItemChanged) {
+									if (!currentPlaylist || !isCurrentItem) {
 										activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 										needUpdate = true;
 									}
@@ -2600,7 +2597,7 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							// The service's current item gets its state from the live player,
 							// STREAMING or PLAYING, or PAUSED. A stopped player leaves it
 							// unchanged.
-							if (currentPlaylist && currentItemChanged) {
+							if (currentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									activity.cacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
 									needUpdate = true;
@@ -2623,14 +2620,14 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isItemAvailable(uri)) {
 								CacheItem itemInfo = activity.cacheService.getItemInfo(uri);
 								if (itemInfo.cached) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-									if (!downloadItem) {
+									boolean keepCached = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+									if (!keepCached) {
 										activity.cacheService.setItemFlag(uri, false);
 										needUpdate = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean downloadItem = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
-									if (downloadItem) {
+									boolean keepCached = autoCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getItemPath(uri)).exists();
+									if (keepCached) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2789,10 +2786,10 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				// Check if the service is playing the current playlist
 				boolean audioPlaylistSelected = false;
 				if (audioService != null) {
-					Playlist localPlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// This stays false when there is no service, so audioService is non-null
 					// whenever the later branch that uses it runs.
-					audioPlaylistSelected = localPlaylist == null || localPlaylist.isSameAs(playlist);
+					audioPlaylistSelected = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				// Preserve current playlist UI state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,8 +2835,8 @@ public class Audio596156 extends AndromoActivity implements View.OnClickListener
 				// Check if audio service is playing the current playlist
 				boolean localPlaylistSelected = false;
 				if (audioService != null) {
-					Playlist localPlaylist = audioService.getPlaylist();
-					localPlaylistSelected = localPlaylist == null || localPlaylist.isSameAs(playlist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					localPlaylistSelected = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				// Preserve current playlist UI state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
