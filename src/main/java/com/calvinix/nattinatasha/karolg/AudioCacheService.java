@@ -501,7 +501,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         if(isModified())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
