@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {
-    private static final String X = "com.calvinix.nattinatasha.karolg.extra.";
+    private static final String EXTRA = "com.calvinix.nattinatasha.karolg.extra.";
     private static final String SHARED = "audio_cache.dat";
     private static final String OLD = "Audio553630_cache.dat";
     private static final byte[] SONG = new byte[40000];
@@ -186,7 +186,7 @@ public class AudioCacheTest
 
     private Intent download(String uri)
     {
-        return new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri);
+        return new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri);
     }
 
     private boolean downloadNotificationShown()
@@ -208,8 +208,8 @@ public class AudioCacheTest
 
         // as Audio553630 sends group 11 when the cache service is not bound
         Intent play = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", null, app, AudioService.class)
-            .putExtra(X + "TRACK_INDEX", 0).putExtra(X + "PLAYER_TYPE", 0).putExtra(X + "PLAYLIST_ID", playlist.id);
-        start(download(song).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
+            .putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYER_TYPE", 0).putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+        start(download(song).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
         await(player::isPlaying);
 
         assertTrue(received(AudioCacheService.BROADCAST_DOWNLOADED, null));
@@ -269,7 +269,7 @@ public class AudioCacheTest
         File file = new File(cache.getItemPath(song));
 
         start(new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DELETE", null, app, AudioCacheService.class)
-            .putExtra(X + "FROM_URI", song));
+            .putExtra(EXTRA + "FROM_URI", song));
         await(() -> received(AudioCacheService.BROADCAST_DELETED, null));
 
         assertFalse(file.exists());

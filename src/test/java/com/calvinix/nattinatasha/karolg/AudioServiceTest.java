@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-   private static final String X = "com.calvinix.nattinatasha.karolg.extra.";
+   private static final String EXTRA = "com.calvinix.nattinatasha.karolg.extra.";
    private static final String[] URIS = {"http://host.test/a.mp3", "http://host.test/b.mp3", "http://host.test/c.mp3"};
    private static final int DURATION = 5000;
 
@@ -62,7 +61,7 @@ public class AudioServiceTest {
          }
       }, filter);
       // Bound as the screens bind it, and handed a playlist through the binder.
-      Intent start = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", (Uri) null, this.app, AudioService.class);
+      Intent start = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", null, this.app, AudioService.class);
       this.controller = Robolectric.buildService(AudioService.class, start).create();
       this.service = ((ServiceBinder<AudioService>) this.controller.get().onBind(start)).serviceRef.get();
       this.playlist = newPlaylist("Audio553630/playlist_1");
@@ -75,10 +74,10 @@ public class AudioServiceTest {
    }
 
    private void send(String action, int trackIndex) {
-      Intent intent = new Intent(action, (Uri) null, this.app, AudioService.class);
+      Intent intent = new Intent(action, null, this.app, AudioService.class);
       if (trackIndex >= 0) {
-         intent.putExtra(X + "TRACK_INDEX", trackIndex);
-         intent.putExtra(X + "PLAYER_TYPE", 0);
+         intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
+         intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
       }
       this.service.onStartCommand(intent, 0, 1);
       idle(200);
@@ -92,7 +91,7 @@ public class AudioServiceTest {
       String state = null;
       for (Intent intent : this.broadcasts) {
          if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
-            state = intent.getStringExtra(X + "STATE");
+            state = intent.getStringExtra(EXTRA + "STATE");
          }
       }
       return state;
@@ -112,7 +111,7 @@ public class AudioServiceTest {
    public void playWithTrackIndexPlaysThatItemInTheForeground() {
       send(this.service.getPlayAction(), 1);
       assertEquals("Playing", lastState());
-      assertEquals("B", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(X + "NOW_PLAYING_TEXT"));
+      assertEquals("B", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
       assertNotNull(last(AudioService.BROADCAST_TRACK_CHANGED));
       assertEquals(URIS[1], this.service.getCurrentItem().uri);
       assertEquals(1, this.playlist.getCurrentIndex());
@@ -154,7 +153,7 @@ public class AudioServiceTest {
       send(this.service.getPreviousAction(), -1);
       send(this.service.getPreviousAction(), -1);
       assertEquals(URIS[2], this.service.getCurrentItem().uri);
-      assertEquals("C", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(X + "NOW_PLAYING_TEXT"));
+      assertEquals("C", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
    }
 
    @Test
@@ -185,7 +184,7 @@ public class AudioServiceTest {
       ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("unreachable"));
       send(this.service.getPlayAction(), 1);
       assertEquals("Stopped", lastState());
-      assertTrue(last(AudioService.BROADCAST_ERROR).getStringExtra(X + "ERROR_MESSAGE").contains("unreachable"));
+      assertTrue(last(AudioService.BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("unreachable"));
    }
 
    @Test
@@ -209,13 +208,13 @@ public class AudioServiceTest {
       new Playlist.PlaylistLoader(saved).write(this.app, "Audio553630_playlist.json");
       Intent load = Audio553630_PlaylistManager.createLoadIntent(this.app, "Audio553630_playlist.json");
       // As the screens build it for a finished download.
-      Intent play = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", (Uri) null, this.app, AudioService.class);
-      play.putExtra(X + "TRACK_INDEX", 2);
-      play.putExtra(X + "PLAYER_TYPE", 0);
-      play.putExtra(X + "PLAYLIST_ID", saved.id);
-      play.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio553630_PlaylistManager.getKeyPrefix());
-      play.putExtra(X + "TITLE", "C");
-      play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 7, load, 0));
+      Intent play = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", null, this.app, AudioService.class);
+      play.putExtra(EXTRA + "TRACK_INDEX", 2);
+      play.putExtra(EXTRA + "PLAYER_TYPE", 0);
+      play.putExtra(EXTRA + "PLAYLIST_ID", saved.id);
+      play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio553630_PlaylistManager.getKeyPrefix());
+      play.putExtra(EXTRA + "TITLE", "C");
+      play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 7, load, 0));
       this.service.onStartCommand(play, 0, 2);
 
       Intent sent = shadowOf(this.app).getNextStartedService();
