@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -184,7 +183,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    }
 
    private void startAudioService(String action, int index) {
-      Intent intent = new Intent(action, (Uri) null, this, AudioService.class);
+      Intent intent = new Intent(action, null, this, AudioService.class);
       if (index >= 0) {
          intent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", index);
          intent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
@@ -243,7 +242,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio553618/playlist_1";
       Audio553618_PlaylistManager.setCurrentPlaylist(expander.build());
-      Intent intent = new Intent(Audio553618_PlaylistManager.getActionPrefix() + "action.EXPAND", (Uri) null, this, Audio553618_PlaylistManager.class);
+      Intent intent = new Intent(Audio553618_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio553618_PlaylistManager.class);
       intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio553618_track_files);
       intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio553618_track_titles);
       intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio553618_track_descriptions);
@@ -476,7 +475,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
       if (!this.serviceConnected) {
-         Intent intent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", (Uri) null, this, AudioService.class);
+         Intent intent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
@@ -506,7 +505,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       if (this.playlist != null && !Audio553618_PlaylistManager.isSaving(this)) {
          Audio553618_PlaylistManager.setCurrentPlaylist(this.playlist);
-         Intent intent = new Intent(Audio553618_PlaylistManager.getActionPrefix() + "action.SAVE", (Uri) null, this, Audio553618_PlaylistManager.class);
+         Intent intent = new Intent(Audio553618_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Audio553618_PlaylistManager.class);
          intent.putExtra(MANAGER_EXTRA + "FILENAME", "Audio553618_playlist.json");
          this.startService(intent);
       }

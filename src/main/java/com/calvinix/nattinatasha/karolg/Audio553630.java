@@ -386,7 +386,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.LOAD", (Uri)null, this, Audio553630_PlaylistManager.class);
+      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.LOAD", null, this, Audio553630_PlaylistManager.class);
       intent.putExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILENAME", "Audio553630_playlist.json");
       intent.putExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -793,7 +793,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             this.audioService.retryCount = 0;
             this.audioService.setResumeOnPrepare(false);
 
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi fetch it again and rewrite
@@ -865,7 +865,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
     * extras. setCurrentPlaylist runs before startService, so the manager sees these settings.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio553630_PlaylistManager.class);
+      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio553630_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio553630/playlist_2";
       expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1213,7 +1213,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
     * The playlist is handed over before the service starts, so the service saves this instance.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.SAVE", (Uri)null, this, Audio553630_PlaylistManager.class);
+      Intent intent = new Intent("com.calvinix.nattinatasha.karolg.Audio553630.PlaylistManager.action.SAVE", null, this, Audio553630_PlaylistManager.class);
       intent.putExtra("com.calvinix.nattinatasha.karolg.PlaylistManager.extra.FILENAME", "Audio553630_playlist.json");
       Audio553630_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1342,7 +1342,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                this.audioService.setPlaylist(this.playlist);
                this.audioService.retryCount = 0;
 
-               serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, the play intent asks for track 0.
                serviceIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                serviceIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
@@ -1352,19 +1352,19 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             }
          } else if (id == R.id.prev) {
             // When the service is not playing this playlist, previous and next move only the local
             // selection and redraw the list. No playback starts.
             if (this.isPlayingCurrentPlaylist()) {
-               serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -1377,7 +1377,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-               serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if (this.playlist != null) {
                this.playlist.next(Playlist.Trigger.MANUAL);
@@ -1496,7 +1496,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                   int callbackRequestCode = RequestCodeGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = currentItem.title;
-                  Intent playIntent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
                   if (currentPlaylist != null) {
@@ -1518,7 +1518,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                      if (this.cacheService != null) {
                         this.cacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
                      } else {
-                        Intent i = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DOWNLOAD", (Uri)null
+                        Intent i = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DOWNLOAD", null
                            , this.getApplicationContext(), AudioCacheService.class);
                         i.putExtra("com.calvinix.nattinatasha.karolg.extra.FROM_URI", currentItem.uri);
                         i.putExtra("com.calvinix.nattinatasha.karolg.extra.AUTOPLAY", true);
@@ -1543,7 +1543,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                      if (this.cacheService != null) {
                         this.cacheService.download(downloadItem.uri);
                      } else {
-                        Intent i = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DOWNLOAD", (Uri)null
+                        Intent i = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DOWNLOAD", null
                            , this.getApplicationContext(), AudioCacheService.class);
                         i.putExtra("com.calvinix.nattinatasha.karolg.extra.FROM_URI", downloadItem.uri);
                         i.putExtra("com.calvinix.nattinatasha.karolg.extra.AUTOPLAY", false);
@@ -1576,7 +1576,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.retryCount = 0;
                   this.audioService.setResumeOnPrepare(false);
-                  actionIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                  actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(actionIntent);
                }
                break;
@@ -1584,7 +1584,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.retryCount = 0;
                   this.audioService.setResumeOnPrepare(false);
-                  actionIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                  actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(actionIntent);
                }
                break;
@@ -1623,7 +1623,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
                      if (this.cacheService != null) {
                         this.cacheService.deleteItem(deleteItem.uri);
                      } else {
-                        actionIntent = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        actionIntent = new Intent("com.calvinix.nattinatasha.karolg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         actionIntent.putExtra("com.calvinix.nattinatasha.karolg.extra.FROM_URI", deleteItem.uri);
                         this.startService(actionIntent);
                      }
@@ -1914,7 +1914,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.stop:
             if (this.audioService != null) {
-               Intent serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this
+               Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this
                   , this.audioService.getClass());
                this.startService(serviceIntent);
                itemHandled = true;
@@ -2374,7 +2374,7 @@ public class Audio553630 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected.
       if (!this.serviceConnected && !this.serviceBindPending) {
          this.serviceBindPending = true;
-         Intent intent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.calvinix.nattinatasha.karolg.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.calvinix.nattinatasha.karolg.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
