@@ -146,8 +146,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
     * listener figures; the dialog swap runs on the UI thread.
     */
    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-      this.trackInfoTask = null;
-      this.pendingItem = null;
+      this.clearTrackInfoTask();
       this.handler.post(new Runnable() {
          @Override
          public final void run() {
@@ -167,7 +166,7 @@ public class Audio553618 extends AndromoActivity implements View.OnClickListener
             Audio553618.this.infoAlbum = "";
             Audio553618.this.infoYear = "";
             Audio553618.this.infoDescription = item.description;
-            Audio553618.this.infoScrollY = 0;
+            Audio553618.this.resetTrackInfoScroll();
             Audio553618.this.showingTrackInfo = true;
             Audio553618.this.showDialog(2);
          }
